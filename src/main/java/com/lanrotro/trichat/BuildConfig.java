@@ -1,0 +1,5 @@
+package com.lanrotro.trichat;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
