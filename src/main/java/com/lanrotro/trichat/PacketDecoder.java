@@ -201,8 +201,12 @@ public class PacketDecoder {
 		if(intent.getAction().equals(INTENT_NEW_INC_MESSAGE)){
 			int from_id = intent.getIntExtra("from_id", 0);
 			int currentRoomID = Connection_service.activeChatID;
+			if(from_id != currentRoomID)
+				context.notifyMessage(intent.getLongExtra("message_id", 0));
 		}else if(intent.getAction().equals(INTENT_NEW_USER)){
 			int userID = intent.getIntExtra("user_id", 0);
+			if(userID != Connection_service.activeChatID)
+				context.notifyNewUser(userID);
 		}
 	}
 

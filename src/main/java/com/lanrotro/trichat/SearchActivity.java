@@ -706,7 +706,6 @@ public class SearchActivity extends AppCompatActivity
                     startDialog.dismiss();
                 }
                 AlertDialog.Builder alertAccountBlocked = new AlertDialog.Builder(this);
-                alertAccountBlockedDialog=alertAccountBlocked.create();
                 alertAccountBlocked.setCancelable(false);
                 alertAccountBlocked.setTitle(R.string.accountBlockedTitle);
                 // Below a price of 100, the alert offers the paid unblock and shows the block end
@@ -744,7 +743,8 @@ public class SearchActivity extends AppCompatActivity
                     alertAccountBlocked.setView(emailLink);
 
                 }
-                alertAccountBlocked.show();
+                alertAccountBlockedDialog=alertAccountBlocked.create();
+                alertAccountBlockedDialog.show();
             }
         } else {
             Log.d("DEBUG", "alertAccountBlockedDialog !=null or mAsyncInProgress");

@@ -1,0 +1,91 @@
+package com.lanrotro.trichat;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.lanrotro.chatserver.ChatServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Android's part for the start and the tests: a device with a Google account and granted permissions, a
+ * service created and started when startService is called (then bound by bindService), and the chat-server
+ * stand-in on this machine. Tests use it with @Config(shadows = AndroidHost.Services.class).
+ */
+public class AndroidHost {
+
+    static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+    static Application servicesApp;
+
+    /** Creates and starts the service on startService, as the system does, and lets bindService reach it. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class Services extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected ComponentName startService(Intent intent) {
+            ComponentName name = super.startService(intent);
+            Application app = RuntimeEnvironment.getApplication();
+            if (servicesApp != app) {
+                services.clear();
+                servicesApp = app;
+            }
+            ComponentName component = intent.getComponent();
+            ServiceController<? extends Service> controller = services.get(component);
+            if (controller == null) {
+                try {
+                    controller = Robolectric.buildService(
+                            Class.forName(component.getClassName()).asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(component, controller);
+                shadowOf(app).setComponentNameAndServiceForBindService(component,
+                        controller.get().onBind(intent));
+            }
+            controller.withIntent(intent).startCommand(0, services.size());
+            return name;
+        }
+    }
+
+    /** A phone with a Google account and every permission the app asks for granted. */
+    public static void device(String googleAccount) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(AccountManager.get(app)).addAccount(new Account(googleAccount, "com.google"));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** The chat-server stand-in on the port the app's setting names. */
+    public static ChatServer server() throws Exception {
+        return ChatServer.start(RuntimeEnvironment.getApplication().getResources()
+                .getInteger(R.integer.server_port));
+    }
+
+    /** Starts the activity that the app asked the system to start last, as the system does. */
+    public static Activity nextActivity() throws Exception {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) return null;
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        return controller.setup().get();
+    }
+}
