@@ -1826,6 +1826,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
     @Override
     protected void onResume() {
         super.onResume();
+        Connection_service.activeChatID = user_id;
         // Must match the extra names used in onCreate.
         unreadedMessages = getIntent().getIntExtra("unreaded_Messages", 0);
         userBlockStatus = getIntent().getIntExtra("user_block_status", 0);

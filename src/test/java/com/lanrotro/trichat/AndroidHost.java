@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.lanrotro.chatserver.ChatServer;
 
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +80,38 @@ public class AndroidHost {
     public static ChatServer server() throws Exception {
         return ChatServer.start(RuntimeEnvironment.getApplication().getResources()
                 .getInteger(R.integer.server_port));
+    }
+
+    /**
+     * Ends a run as the system would end the app's process: the services are destroyed and the app's static
+     * state, which lives as long as the process, starts again from its defaults.
+     */
+    public static void shutdown() {
+        for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
+        services.clear();
+        Connection_service.my_id = 0;
+        Connection_service.activeChatID = 0;
+        Connection_service.oldMessagesNum = 0;
+        Connection_service.lastOldMessageID = 0;
+        Connection_service.blockedToDate = 0;
+        Connection_service.price = 0;
+        Connection_service.updateAdress = "";
+        Connection_service.oldAppVersion = false;
+        Connection_service.service_started = false;
+        SearchActivity.chatRooms = null;
+        SearchActivity.googleClient = null;
+        SearchActivity.activeTabPosition = 0;
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most); background threads post to it. */
+    public static void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 10 s");
+            Thread.sleep(10);
+        }
     }
 
     /** Starts the activity that the app asked the system to start last, as the system does. */

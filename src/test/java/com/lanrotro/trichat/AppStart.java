@@ -51,6 +51,7 @@ public class AppStart {
         }
         System.out.println("Screen showing: " + screen.getClass().getSimpleName() + " (" + screen.getTitle()
                 + "), screenshot: " + file.getAbsolutePath());
+        AndroidHost.shutdown();
         server.stop();
     }
 }
