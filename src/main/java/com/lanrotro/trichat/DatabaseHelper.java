@@ -785,6 +785,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					int isMine = cursor.getInt(1);
 
 					if (file_path != null && isMine == 0) {
+						file_path = Uri.parse(file_path).getPath();
 						File file = new File(file_path);
 						if (file.exists()) {
 							ChatActivity.scanFileInGallery(file_path, true,
