@@ -39,8 +39,8 @@ public class ChatServer {
 
 	// Settings, read from system properties when the server is made; may be changed while it runs.
 	public int minAppVersion = Integer.getInteger("chatserver.minAppVersion", 1);
-	public String updateAddress = System.getProperty("chatserver.updateAddress",
-			"market://details?id=com.lanrotro.trichat");
+	// the app's package name: the app builds the store address from it
+	public String updateAddress = System.getProperty("chatserver.updateAddress", "com.lanrotro.trichat");
 	public int claimsToBlock = Integer.getInteger("chatserver.claimsToBlock", 3);
 	public long blockPeriodMs = Long.getLong("chatserver.blockPeriodMs", 24L * 60 * 60 * 1000);
 	public int price = Integer.getInteger("chatserver.price", 50);

@@ -1612,7 +1612,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
             adb.show();
         } else if (menuItemIndex == avatarMenuIndex) {
             File file = new File(messages.get(position).filePath.getPath());
-            if (!file.exists()) {
+            if (file.exists()) {
                 startCropImage(messages.get(position).filePath);
             }
         }

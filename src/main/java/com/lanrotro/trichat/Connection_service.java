@@ -152,6 +152,9 @@ public class Connection_service extends Service {
 					} else {
 						send(encoder.loginToServer(my_id, getVersionCode()), true);
 					}
+					// A blocked user's login gets no USER_LOGGED, so userLogged would not send a waiting unblock.
+					byte[] unblock = commandsMap.get(PacketEncoder.COMMAND_UNBLOCK_ACCOUNT);
+					if (unblock != null) send(unblock, true);
 					while (running) {
 						int length = in.readInt();
 						if (length > MAX_PACKET_IN_MEMORY) {
