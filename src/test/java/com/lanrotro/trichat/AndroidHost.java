@@ -8,7 +8,11 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.SoundPool;
+import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.lanrotro.chatserver.ChatServer;
 
@@ -19,8 +23,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -34,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AndroidHost {
 
     static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+    static final List<ServiceController<? extends Service>> running = new ArrayList<>();
     static Application servicesApp;
 
     /** Creates and starts the service on startService, as the system does, and lets bindService reach it. */
@@ -41,19 +50,21 @@ public class AndroidHost {
     public static class Services extends ShadowContextImpl {
         @Implementation
         @Override
-        protected ComponentName startService(Intent intent) {
+        protected ComponentName startService(final Intent intent) {
             ComponentName name = super.startService(intent);
             Application app = RuntimeEnvironment.getApplication();
             if (servicesApp != app) {
                 services.clear();
+                running.clear();
                 servicesApp = app;
             }
             ComponentName component = intent.getComponent();
             ServiceController<? extends Service> controller = services.get(component);
-            if (controller == null) {
+            final boolean create = controller == null;
+            if (create) {
                 try {
                     controller = Robolectric.buildService(
-                            Class.forName(component.getClassName()).asSubclass(Service.class), intent).create();
+                            Class.forName(component.getClassName()).asSubclass(Service.class), intent);
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
@@ -61,8 +72,35 @@ public class AndroidHost {
                 shadowOf(app).setComponentNameAndServiceForBindService(component,
                         controller.get().onBind(intent));
             }
-            controller.withIntent(intent).startCommand(0, services.size());
+            // The system creates and starts the service on the main thread after the caller's turn.
+            final ServiceController<? extends Service> started = controller;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    if (create) {
+                        started.create();
+                        running.add(started);
+                    }
+                    started.withIntent(intent).startCommand(0, running.size());
+                }
+            });
             return name;
+        }
+    }
+
+    /** SoundPool as on a device: loading an asset gives a sound id (Robolectric gives 0), named by its offset. */
+    @Implements(SoundPool.class)
+    public static class Sounds extends ShadowSoundPool {
+        @Implementation
+        protected int load(AssetFileDescriptor afd, int priority) {
+            return load("asset@" + afd.getStartOffset(), priority);
+        }
+    }
+
+    /** How often the app's sound pool played this asset (with @Config(shadows = AndroidHost.Sounds.class)). */
+    public static int played(String asset) throws Exception {
+        SoundPool pool = ReflectionHelpers.getStaticField(TriChat.class, "mSoundPool");
+        try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(asset)) {
+            return shadowOf(pool).getPathPlaybacks("asset@" + afd.getStartOffset()).size();
         }
     }
 
@@ -87,7 +125,8 @@ public class AndroidHost {
      * state, which lives as long as the process, starts again from its defaults.
      */
     public static void shutdown() {
-        for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
+        for (ServiceController<? extends Service> controller : running) controller.destroy();
+        running.clear();
         services.clear();
         Connection_service.my_id = 0;
         Connection_service.activeChatID = 0;
@@ -101,6 +140,9 @@ public class AndroidHost {
         SearchActivity.chatRooms = null;
         SearchActivity.googleClient = null;
         SearchActivity.activeTabPosition = 0;
+        ReflectionHelpers.setStaticField(SearchActivity.class, "alertAccountBlockedDialog", null);
+        // Receivers of screens a test left open go with the process.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Runs the main looper until the condition holds (10 s at most); background threads post to it. */

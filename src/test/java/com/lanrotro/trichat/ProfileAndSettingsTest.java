@@ -71,21 +71,9 @@ import static org.robolectric.Shadows.shadowOf;
  * and peers as the other users.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AndroidHost.Services.class, ProfileAndSettingsTest.Sounds.class})
+@Config(shadows = {AndroidHost.Services.class, AndroidHost.Sounds.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileAndSettingsTest {
-
-    /** Android's SoundPool loads an asset from its file descriptor and gives an id; Robolectric's gives 0. */
-    @Implements(SoundPool.class)
-    public static class Sounds extends ShadowSoundPool {
-        static Sounds pool;
-
-        @Implementation
-        protected int load(AssetFileDescriptor afd, int priority) {
-            pool = this;
-            return load("asset", priority);
-        }
-    }
 
     static final String SEARCH = "{\"packet_type\":1,\"command\":2,\"to_id\":0,\"online\":0,\"myID\":0}";
     ChatServer server;
@@ -366,9 +354,8 @@ public class ProfileAndSettingsTest {
         AndroidHost.until(() -> list.getAdapter().getCount() == 1);
         vera.send(text(Connection_service.my_id, "one", 0));
         AndroidHost.until(() -> "1".equals(text(row(list, 0), R.id.new_messages_num)));
-        assertEquals(TriChat.soundIncMessage, Sounds.pool.getPathPlaybacks("asset").get(0).soundId);
+        assertEquals(1, AndroidHost.played("inc_message.mp3"));
         assertEquals(100, shadowOf(app.getSystemService(android.os.Vibrator.class)).getMilliseconds());
-        Sounds.pool.clearPlayed();
         ShadowVibrator.reset();
         // both switches off in the settings screen
         shadowOf(main.get()).clickMenuItem(R.id.action_settings);
@@ -381,7 +368,7 @@ public class ProfileAndSettingsTest {
         main.resume();
         vera.send(text(Connection_service.my_id, "two", 0));
         AndroidHost.until(() -> "2".equals(text(row(list, 0), R.id.new_messages_num)));
-        assertTrue(Sounds.pool.getPathPlaybacks("asset").isEmpty());
+        assertEquals(1, AndroidHost.played("inc_message.mp3"));
         assertFalse(shadowOf(app.getSystemService(android.os.Vibrator.class)).isVibrating());
     }
 

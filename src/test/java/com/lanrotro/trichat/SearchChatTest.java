@@ -69,18 +69,9 @@ import static org.robolectric.Shadows.shadowOf;
  * SearchActivity, with peers as the partners the server finds; then the room rules these rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AndroidHost.Services.class, SearchChatTest.Sounds.class})
+@Config(shadows = {AndroidHost.Services.class, AndroidHost.Sounds.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchChatTest {
-
-    /** SoundPool as on a device: loading an asset gives a sound id (Robolectric gives 0), named by its offset. */
-    @Implements(SoundPool.class)
-    public static class Sounds extends ShadowSoundPool {
-        @Implementation
-        protected int load(AssetFileDescriptor afd, int priority) {
-            return load("asset@" + afd.getStartOffset(), priority);
-        }
-    }
 
     ChatServer server;
     ActivityController<SearchActivity> started;
@@ -188,13 +179,6 @@ public class SearchChatTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    int played(String asset) throws Exception {
-        SoundPool pool = ReflectionHelpers.getStaticField(TriChat.class, "mSoundPool");
-        try (AssetFileDescriptor afd = app.getAssets().openFd(asset)) {
-            return shadowOf(pool).getPathPlaybacks("asset@" + afd.getStartOffset()).size();
-        }
-    }
-
     @Test
     public void randomSearchFillsThreeTabsAndShowsOnlineCount() throws Exception {
         startSearch();
@@ -211,7 +195,7 @@ public class SearchChatTest {
         icon = screen.tabLayout.getTabAt(2).getCustomView().findViewById(R.id.gender_icon);
         assertEquals(R.drawable.female_big, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, tab(2).getView().findViewById(R.id.inputPannel).getVisibility());
-        assertEquals(3, played("new_user.mp3"));
+        assertEquals(3, AndroidHost.played("new_user.mp3"));
         AndroidHost.until(() -> "Online: 4".contentEquals(screen.getTitle()));
     }
 
@@ -252,7 +236,7 @@ public class SearchChatTest {
         AndroidHost.until(() -> chatShown(1).contains("The partner left the chat|"));
         assertEquals("Boris|33|!|", tabShown(1));
         assertEquals(View.INVISIBLE, tab(1).getView().findViewById(R.id.inputPannel).getVisibility());
-        assertEquals(1, played("del_user.mp3"));
+        assertEquals(1, AndroidHost.played("del_user.mp3"));
     }
 
     @Test
@@ -397,7 +381,7 @@ public class SearchChatTest {
         touch(voice, MotionEvent.ACTION_MOVE, 1);
         touch(voice, MotionEvent.ACTION_UP, 1);
         idle();
-        assertEquals(1, played("trash.mp3"));
+        assertEquals(1, AndroidHost.played("trash.mp3"));
         assertEquals(4, tab(0).messages.size());
         assertEquals(View.INVISIBLE, tab(0).getView().findViewById(R.id.garbage_line).getVisibility());
         // the sent media in the chat: thumbnails, video with its play icon
