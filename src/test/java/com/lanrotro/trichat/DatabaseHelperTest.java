@@ -2,15 +2,11 @@ package com.lanrotro.trichat;
 
 import android.net.Uri;
 
-import com.lanrotro.chatserver.ChatServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -21,24 +17,15 @@ import static org.junit.Assert.*;
 
 /** The rules of DatabaseHelper's queries that the chat screens, the search and the service rest on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AndroidHost.Services.class)
 public class DatabaseHelperTest {
 
-    ChatServer server;
     TriChat app;
     DatabaseHelper db;
 
     @Before
     public void setUp() throws Exception {
-        server = AndroidHost.server();
         app = (TriChat) RuntimeEnvironment.getApplication();
         db = app.mDatabaseHelper;
-    }
-
-    @After
-    public void tearDown() {
-        AndroidHost.shutdown();
-        server.stop();
     }
 
     long msg(int user, int type, boolean mine, long time, int delivered, int online, File file, long serverId) {
