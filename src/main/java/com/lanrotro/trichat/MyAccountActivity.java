@@ -191,8 +191,8 @@ public class MyAccountActivity extends AppCompatActivity {
 
 	private void setGenderIcon(int gender){
 
-		// An existing avatar file takes precedence; the gender placeholder and its padding are
-		// applied only when none was found at startup.
+		// A shown avatar takes precedence; the gender placeholder and its padding are
+		// applied only when no avatar is shown.
 		if(!avatarFounded){
 			int margin = getResources().getDimensionPixelSize(R.dimen.reg_gender_icon_margin);
 			avatarView.setPadding(margin, margin, margin, margin);
@@ -557,6 +557,7 @@ public class MyAccountActivity extends AppCompatActivity {
 		// If decoding fails, the current image and padding are left as they were.
 		Bitmap bitmap = BitmapFactory.decodeFile(avatarPath);
 		if (bitmap != null) {
+			avatarFounded = true;
 			avatarView.setPadding(0, 0, 0, 0);
 			avatarView.setImageBitmap(UsersItemsListAdapter.getRoundedBitmap(bitmap));
 		}

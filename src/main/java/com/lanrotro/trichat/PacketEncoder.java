@@ -45,7 +45,8 @@ public class PacketEncoder {
 
 	/**
 	 * Writes the packet to "<messageId>.out" in the cache folder and returns that file. Returns
-	 * null when the media file does not exist or an image cannot be decoded. Synchronized so that
+	 * null when the media file of a file address does not exist (a content address is read as it
+	 * is) or an image cannot be decoded. Synchronized so that
 	 * two calls on this encoder cannot both build the same file at once.
 	 */
 	public synchronized File sendMediaMessage(ChatMessage chatMessage,
@@ -59,7 +60,7 @@ public class PacketEncoder {
 		// encoded once and later calls reuse the file.
 		if (!packetFile.exists()) {
 			File mediaFile = new File(chatMessage.filePath.getPath());
-			if (!mediaFile.exists()) {
+			if (!"content".equals(chatMessage.filePath.getScheme()) && !mediaFile.exists()) {
 				return null;
 			}
 

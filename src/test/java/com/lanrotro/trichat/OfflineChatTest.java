@@ -53,6 +53,7 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -312,6 +313,18 @@ public class OfflineChatTest {
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         byte[] sent = Base64.getDecoder().decode(bob.next("packet_type", "2", "message_type", "1").get("media_file"));
         assertEquals(64, BitmapFactory.decodeByteArray(sent, 0, sent.length).getWidth());
+
+        // a video from the gallery, given as the media store's content address
+        chat.findViewById(R.id.add_btn).performClick();
+        shadowOf(getMainLooper()).idle();
+        chat.getSupportFragmentManager().findFragmentByTag("Choice").getView().findViewById(R.id.video_line).performClick();
+        shadowOf(alert()).clickOnItem(0);
+        File video = new File(app.getCacheDir(), "video.mp4");
+        Files.write(video.toPath(), "gallery video".getBytes());
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(AndroidHost.mediaStore(8, video)));
+        assertArrayEquals("gallery video".getBytes(), Base64.getDecoder().decode(
+                bob.next("packet_type", "2", "message_type", "3").get("media_file")));
 
         // a voice note: hold the slide button, the device records, release (the recording timer reposts
         // itself at once, so the looper runs task by task up to the long press instead of idling)

@@ -61,6 +61,7 @@ import eu.janmuller.android.simplecropimage.CropImage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -216,6 +217,8 @@ public class ProfileAndSettingsTest {
         ((NumberPicker) picker.findViewById(R.id.numberPicker1)).setValue(27);
         picker.findViewById(R.id.button1).performClick();
         account.findViewById(R.id.radioMale).performClick();
+        // the picked avatar stays on screen instead of the gender's icon
+        assertNotEquals(R.drawable.male_big, shadowOf(((ImageView) account.findViewById(R.id.avatar)).getDrawable()).getCreatedFromResId());
         account.findViewById(R.id.nextButtonText).performClick();
         assertEquals("user@gmail.com", prefs().getString("login", ""));
         AndroidHost.nextActivity().findViewById(R.id.nextButtonText).performClick();

@@ -229,6 +229,8 @@ public class SearchChatTest {
         // a message in another tab shows there with an unread badge on that tab
         boris.send(packet(0, "message", "Hello Ivan"));
         AndroidHost.until(() -> tabShown(1).equals("Boris|33|1|"));
+        TextView badge = screen.tabLayout.getTabAt(1).getCustomView().findViewById(R.id.new_messages_num);
+        assertTrue(badge.getWidth() >= badge.getMinWidth());
         assertTrue(chatShown(1).contains("Hello Ivan|"));
         assertEquals("Anna|25|", tabShown(0));
         // the partner leaves
@@ -358,7 +360,7 @@ public class SearchChatTest {
         result(choose(R.id.video_line, 0), new Intent().setData(Uri.fromFile(big)));
         assertEquals("The video file is too big", ShadowToast.getTextOfLatestToast());
         assertEquals(1, tab(0).messages.size());
-        result(choose(R.id.video_line, 0), new Intent().setData(Uri.fromFile(file("clip.mp4", "gallery video"))));
+        result(choose(R.id.video_line, 0), new Intent().setData(AndroidHost.mediaStore(7, file("clip.mp4", "gallery video"))));
         assertArrayEquals("gallery video".getBytes(), media(anna.next("packet_type", "2", "message_type", "3")));
         // video from the camera screen
         ShadowActivity.IntentForResult camera = choose(R.id.video_line, 1);
