@@ -234,11 +234,7 @@ public class Connection_service extends Service {
 			} else {
 				o.writeInt((int) file.length());
 				InputStream is = new FileInputStream(file);
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = is.read(buffer)) > 0) {
-					o.write(buffer, 0, n);
-				}
+				ChatActivity.copyStream(is, o);
 				is.close();
 			}
 			o.flush();
