@@ -10,9 +10,12 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 
+import java.io.Closeable;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -151,6 +154,7 @@ public class ChatMessage {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeStream(imageStream, null, options);
+		closeStream(imageStream);
 		try {
 			// The first pass has consumed the stream, so it is opened again for the real decode.
 			imageStream = mContext.getContentResolver().openInputStream(uri);
@@ -161,8 +165,21 @@ public class ChatMessage {
 		options.inSampleSize = ChatActivity.calculateInSampleSize(options, maxSize, maxSize);
 		options.inJustDecodeBounds = false;
 		Bitmap sampledBitmap = BitmapFactory.decodeStream(imageStream, null, options);
+		closeStream(imageStream);
 
 		return sampledBitmap;
+	}
+
+	/**
+	 * Closes a stream that may be null. A failed close is only printed.
+	 */
+	static void closeStream(Closeable stream) {
+		if (stream == null) return;
+		try {
+			stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -199,8 +216,14 @@ public class ChatMessage {
 			}
 			catch (Exception ex)
 			{
-				// On any failure the thumbnail keeps its previous value. The error is only logged.
+				// On any failure the thumbnail keeps its previous value. The error is only logged,
+				// and the retriever is released as on success.
 				Log.d("DEBUG", "Exception= " + ex);
+				try {
+					mediaMetadataRetriever.release();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
@@ -247,7 +270,7 @@ public class ChatMessage {
 
 	/**
 	 * Reads filePath as a plain file system path, not a content URI. Returns null when no file
-	 * exists there.
+	 * exists there or it cannot be read whole.
 	 */
 	public byte[] getMediaFile() {
 		byte[] byteArray = null;
@@ -257,10 +280,12 @@ public class ChatMessage {
 			FileInputStream fileInputStream = null;
 			try {
 				fileInputStream = new FileInputStream(mediaFile);
-				fileInputStream.read(byteArray);
+				new DataInputStream(fileInputStream).readFully(byteArray);
 			} catch(Exception e) {
 				e.printStackTrace();
+				byteArray = null;
 			}
+			closeStream(fileInputStream);
 		}
 		return byteArray;
 	}

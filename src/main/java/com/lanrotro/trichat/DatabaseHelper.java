@@ -363,8 +363,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				COLUMN_TIME, String.valueOf(1));
 		if (cursor != null && cursor.moveToFirst()) {
 			firstMessageTime = cursor.getLong(0);
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 
 		return firstMessageTime;
 	}
@@ -383,8 +384,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				COLUMN_ID, String.valueOf(1));
 		if (cursor != null && cursor.moveToFirst()) {
 			firstMessageID = cursor.getLong(0);
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 
 		return firstMessageID;
 	}
@@ -435,9 +437,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			lastmessage = new ChatMessage(message, flag_isMine, _user_id,
 					messageId, type, filePath, thumbnail, time, delivered, 0,
 					serverId);
-
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 
 		return lastmessage;
 	}
@@ -485,9 +487,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			chatMessage = new ChatMessage(message, flag_isMine, _user_id,
 					messageId, type, filePath, thumbnail, time, delivered,
 					online, server_id);
-
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 
 		return chatMessage;
 	}
@@ -597,6 +599,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					blockStatus = 2;
 			}
 		}
+		if (cursor != null)
+			cursor.close();
 
 		return blockStatus;
 	}
@@ -952,7 +956,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Returns an empty string when no message has this id.
+	 * Returns an empty string when no message has this id, or its user has no row yet.
 	 */
 	public String getNotification(Long message_id) {
 		String notificationMessage = "";
@@ -967,11 +971,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			int type = cursor.getInt(2);
 
 			UsersItem userItem = getUser(userId);
-			notificationMessage = getNotificationText(userItem.name, message,
-					type);
-
-			cursor.close();
+			if (userItem != null)
+				notificationMessage = getNotificationText(userItem.name, message,
+						type);
 		}
+		if (cursor != null)
+			cursor.close();
 
 		return notificationMessage;
 	}

@@ -237,8 +237,9 @@ public class PacketDecoder {
 	}
 
 	/**
-	 * Reads one flat object and stops at the first END_OBJECT, so a nested object would end the
-	 * packet early. Fields not sent keep the defaults below, and packet_type 0 reaches no handler.
+	 * Reads one flat object and stops at the first END_OBJECT or at the end of the input, so a
+	 * nested object would end the packet early. Fields not sent keep the defaults below, and
+	 * packet_type 0 reaches no handler.
 	 */
 	public void decodeTokens() {
 		int packet_type=0;
@@ -271,7 +272,7 @@ public class PacketDecoder {
 
 		try {
 			// Iterate through all JSON Objects/Fields
-			while (jParser.nextToken() != JsonToken.END_OBJECT) {
+			while (jParser.nextToken() != JsonToken.END_OBJECT && jParser.hasCurrentToken()) {
 				String fieldname = jParser.getCurrentName();
 				if(fieldname != null){
 					switch (fieldname) {
@@ -345,8 +346,15 @@ public class PacketDecoder {
 						}
 						FileOutputStream fos = new FileOutputStream(path);
 						// Streams the decoded base64 value straight into the file, so a large
-						// value is never held in memory as a string.
-						jParser.readBinaryValue(fos);
+						// value is never held in memory as a string. A value that cannot be read
+						// leaves no partial file.
+						try {
+							jParser.readBinaryValue(fos);
+						} catch (IOException e) {
+							fos.close();
+							new File(path).delete();
+							throw e;
+						}
 						fos.close();
 						System.out.println("!media_file ");
 						mediaPath=Uri.fromFile(new File(path));

@@ -46,7 +46,8 @@ public class PacketEncoder {
 	/**
 	 * Writes the packet to "<messageId>.out" in the cache folder and returns that file. Returns
 	 * null when the media file of a file address does not exist (a content address is read as it
-	 * is) or an image cannot be decoded. Synchronized so that
+	 * is), an image cannot be decoded or the packet cannot be written; no partial packet file is
+	 * kept then. Synchronized so that
 	 * two calls on this encoder cannot both build the same file at once.
 	 */
 	public synchronized File sendMediaMessage(ChatMessage chatMessage,
@@ -64,9 +65,10 @@ public class PacketEncoder {
 				return null;
 			}
 
+			JsonGenerator gFile = null;
 			try {
 				JsonFactory f = new JsonFactory();
-				JsonGenerator gFile = f.createGenerator(packetFile,
+				gFile = f.createGenerator(packetFile,
 						JsonEncoding.UTF8);
 
 				gFile.writeStartObject();
@@ -84,7 +86,11 @@ public class PacketEncoder {
 							chatMessage.filePath, 1024);
 					// A null here means the image could not be decoded, and no usable packet is
 					// returned.
-					if(bitmap == null) return null;
+					if(bitmap == null) {
+						ChatMessage.closeStream(gFile);
+						packetFile.delete();
+						return null;
+					}
 					ByteArrayOutputStream bs = new ByteArrayOutputStream();
 					bitmap = ChatActivity.getResizedBitmap(bitmap, 1024);
 					// The resized bitmap is sent as a JPEG at quality 75, not as the original file
@@ -103,8 +109,11 @@ public class PacketEncoder {
 							.openInputStream(chatMessage.filePath);
 					// A length of -1 tells the generator to read the stream to its end without
 					// knowing the size first.
-					gFile.writeBinary(imageStream, -1);
-					imageStream.close();
+					try {
+						gFile.writeBinary(imageStream, -1);
+					} finally {
+						imageStream.close();
+					}
 				}
 
 				// "online" comes after the media field, so it follows the large base64 value in
@@ -115,6 +124,9 @@ public class PacketEncoder {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				ChatMessage.closeStream(gFile);
+				packetFile.delete();
+				return null;
 			}
 		}
 		return packetFile;

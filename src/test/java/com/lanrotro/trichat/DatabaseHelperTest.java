@@ -179,6 +179,8 @@ public class DatabaseHelperTest {
             assertEquals(texts[type], db.getNotification(msg(9, type == 4 ? 5 : type, false, 10, 0, 0, null, 0)));
         }
         assertEquals("", db.getNotification(12345L));
+        // a message from a sender whose row is not saved yet (its info is still asked for)
+        assertEquals("", db.getNotification(msg(6, 0, false, 11, 0, 0, null, 0)));
     }
 
     @Test

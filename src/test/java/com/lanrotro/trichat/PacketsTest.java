@@ -19,8 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -121,6 +124,7 @@ public class PacketsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void mediaPacketFile() throws Exception {
         Connection_service service = service();
         File voice = new File(app.voiseFolder, "note.3gpp");
@@ -138,6 +142,46 @@ public class PacketsTest {
         assertArrayEquals(built, Files.readAllBytes(packet.toPath()));
         m.messageId = 78;
         assertNull(encoder.sendMediaMessage(m, service));
+
+        // an image that can't be decoded, or a gallery video whose reading fails, gives no packet, now or later
+        File notImage = new File(app.incImageFolder, "broken.jpg");
+        Files.write(notImage.toPath(), "voice".getBytes(StandardCharsets.UTF_8));
+        m = new ChatMessage(1, Uri.fromFile(notImage), true, 42, 0);
+        m.messageId = 79;
+        assertNull(encoder.sendMediaMessage(m, service));
+        assertNull(encoder.sendMediaMessage(m, service));
+        Uri video = Uri.parse("content://media/external/video/media/5");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(video, () -> new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("read failed");
+            }
+        });
+        m = new ChatMessage(3, video, true, 42, 0);
+        m.messageId = 80;
+        assertNull(encoder.sendMediaMessage(m, service));
+        assertFalse(new File(app.cacheFolder, "80.out").exists());
+        AndroidHost.mediaStore(5, voice);
+        Files.write(voice.toPath(), "video".getBytes(StandardCharsets.UTF_8));
+        p = check(Files.readAllBytes(encoder.sendMediaMessage(m, service).toPath()), "message_id", "80");
+        assertEquals("video", new String(Base64.getDecoder().decode(p.get("media_file")), StandardCharsets.UTF_8));
+    }
+
+    static int openFiles() {
+        return new File("/proc/self/fd").list().length;
+    }
+
+    @Test
+    public void mediaFilesAreReadWithoutLeakingDescriptors() throws Exception {
+        File image = new File(app.incImageFolder, "in.jpg");
+        Files.write(image.toPath(), "img".getBytes(StandardCharsets.UTF_8));
+        ChatMessage thumb = new ChatMessage(1, Uri.fromFile(image), false, 42, 0);
+        ChatMessage read = new ChatMessage(1, Uri.parse(image.getPath()), false, 42, 0);
+        int before = openFiles();
+        for (int i = 0; i < 20; i++) {
+            thumb.getThumbnail(app);
+            assertEquals("img", new String(read.getMediaFile(), StandardCharsets.UTF_8));
+        }
+        assertTrue(openFiles() - before < 10);
     }
 
     PacketDecoder decoder;
@@ -239,6 +283,12 @@ public class PacketsTest {
     @Test
     public void presencePackets() throws Exception {
         decoder(PacketDecoder.INTENT_SET_ONLINE_USERS, PacketDecoder.INTENT_SET_USER_STATUS);
+        // an empty packet is dropped, and the reading thread goes on
+        Thread empty = new Thread(() -> decoder.decode(new byte[0]));
+        empty.setDaemon(true);
+        empty.start();
+        empty.join(10000);
+        assertFalse(empty.isAlive());
         decode("{\"packet_type\":3,\"online\":0}");
         decode("{\"packet_type\":3,\"online\":7}");
         List<Integer> online = new ArrayList<>();
