@@ -70,6 +70,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     Intent intent;
     DialogFragment downloadProgress;
     private AdView mAdView;
+    ServiceConnection serviceConnection;
 
     @Override
         protected void onCreate(Bundle savedInstanceState) {
@@ -150,6 +151,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     }
                 };
                 appContext.bindService(intent, appContext.serviceConnection, 0);
+                serviceConnection = appContext.serviceConnection;
             } else {
                 loadListMessages();
             }
@@ -582,6 +584,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         if (mAdView != null) {
             mAdView.destroy();
+        }
+        if (serviceConnection != null) {
+            appContext.unbindService(serviceConnection);
+            appContext.bound = false;
         }
         Log.d("DEBUG", "onDestroy MainActivity");
            super.onDestroy();

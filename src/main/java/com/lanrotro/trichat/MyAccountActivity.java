@@ -534,6 +534,8 @@ public class MyAccountActivity extends AppCompatActivity {
 						FileOutputStream fileOutputStream = new FileOutputStream(avatarPath);
 
 						copyStream(fileInputStream, fileOutputStream);
+						fileInputStream.close();
+						fileOutputStream.close();
 
 						addUserAvatar(avatarPath);
 					} catch (FileNotFoundException e) {
@@ -579,6 +581,7 @@ public class MyAccountActivity extends AppCompatActivity {
 				FileOutputStream fileOutputStream = new FileOutputStream(tempAvatarPath);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 75,
 						fileOutputStream);
+				fileOutputStream.close();
 
 				Intent intent = new Intent(this, CropImage.class);
 				intent.putExtra("image-path", tempAvatarPath);
@@ -587,7 +590,7 @@ public class MyAccountActivity extends AppCompatActivity {
 				intent.putExtra("aspectY", 2);
 				startActivityForResult(intent, 5);
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
@@ -615,8 +618,8 @@ public class MyAccountActivity extends AppCompatActivity {
 
 	@Override protected void onDestroy() {
 		super.onDestroy();
-		// Unbinds only after onServiceConnected has set bound, which happens only in update mode.
-		if (bound) {
+		// Unbinds the connection that saving in update mode made, whether or not it has arrived.
+		if (serviceConnection != null) {
 			unbindService(serviceConnection);
 			bound = false;
 		}

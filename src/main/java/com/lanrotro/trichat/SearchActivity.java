@@ -176,6 +176,7 @@ public class SearchActivity extends AppCompatActivity
                 Intent intent = new Intent(this, MyAccountActivity.class);
                 startActivity(intent);
                 finish();
+                return;
             } else {
                 // This is a fresh start with no rooms. Stored online messages are removed before a
                 // new session begins.
@@ -633,6 +634,9 @@ public class SearchActivity extends AppCompatActivity
                     appContext.myService = ((Connection_service.MyBinder) service).getService();
                     appContext.myService.exit();
                     chatRooms = null;
+                    if (Connection_service.blockedToDate != 0 || Connection_service.price != 0) {
+                        appContext.myService.stop();
+                    }
                 }
 
                 public void onServiceDisconnected(ComponentName arg0) {
@@ -643,10 +647,11 @@ public class SearchActivity extends AppCompatActivity
             appContext.bindService(intent, appContext.serviceConnection, 0);
         }
 
-        // A blocked account stops the service instead of opening the saved dialogs.
+        // A blocked account stops the service instead of opening the saved dialogs; when not
+        // bound, the stop waits for the binding as the exit does.
         if (Connection_service.blockedToDate == 0 && Connection_service.price == 0) {
             openSavedDialogs();
-        } else {
+        } else if (appContext.bound) {
             appContext.myService.stop();
         }
         // finish comes first. The interstitial is only shown if it has finished loading, otherwise
@@ -1080,7 +1085,7 @@ public class SearchActivity extends AppCompatActivity
                 // The photo target lives only in mCurrentPhotoFile and mCurrentPhotoPath, which
                 // onSaveInstanceState does not store. Locking the orientation avoids a rotation
                 // recreating the activity while the camera is open. unlockOrientation runs after
-                // the photo is processed.
+                // the photo is processed or the camera is cancelled.
                 lockOrientation();
                 startActivityForResult(takePictureIntent, 2);
             }
@@ -1197,6 +1202,7 @@ public class SearchActivity extends AppCompatActivity
                                 fileDescriptor.getFileDescriptor(), null, options);
                         // rewrite bitmap
                         try {
+                            fileDescriptor.close();
                             FileOutputStream fOut = new FileOutputStream(mCurrentPhotoFile);
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
                             fOut.flush();
@@ -1209,7 +1215,8 @@ public class SearchActivity extends AppCompatActivity
                             unlockOrientation();
 
                         } catch (Exception e) {
-
+                            e.printStackTrace();
+                            unlockOrientation();
                         }
                     }
                     break;
@@ -1227,11 +1234,11 @@ public class SearchActivity extends AppCompatActivity
                 case 4:
                     selectedVideoUri = returnedIntent.getData();
 
-                    int size = 0;
+                    long size = 0;
                     try {
-                        InputStream is = getContentResolver().openInputStream(selectedVideoUri);
-                        size = is.available();
-                        is.close();
+                        AssetFileDescriptor video = getContentResolver().openAssetFileDescriptor(selectedVideoUri, "r");
+                        size = video.getLength();
+                        video.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -1258,6 +1265,7 @@ public class SearchActivity extends AppCompatActivity
             if (f.exists()) {
                 f.delete();
             }
+            unlockOrientation();
         }
     }
 
@@ -1448,6 +1456,11 @@ public class SearchActivity extends AppCompatActivity
         if (alertAccountBlockedDialog != null) {
             alertAccountBlockedDialog.dismiss();
             alertAccountBlockedDialog=null;
+        }
+        // A finished screen lets go of the location client; the next fresh start builds its own.
+        if (isFinishing() && googleClient != null) {
+            googleClient.disconnect();
+            googleClient = null;
         }
     }
 

@@ -267,8 +267,8 @@ public class SearchParamsActivity extends AppCompatActivity {
 
     /**
      * Age range dialog. Both pickers share the same min/max resources. The dialog stays open until
-     * from <= to. Both labels are written before that check, so an inverted range stays displayed
-     * while the warning toast shows.
+     * from <= to. Both labels are written only after that check, so an inverted range is never
+     * displayed or saved, even when the dialog is dismissed with back.
      */
     private void show2() {
         final Dialog d = new Dialog(SearchParamsActivity.this);
@@ -293,9 +293,9 @@ public class SearchParamsActivity extends AppCompatActivity {
         b1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                searchAgeFromValue.setText(String.valueOf(np.getValue()));
-                searchAgeToValue.setText(String.valueOf(np2.getValue()));
                 if(np.getValue() <= np2.getValue()) {
+                    searchAgeFromValue.setText(String.valueOf(np.getValue()));
+                    searchAgeToValue.setText(String.valueOf(np2.getValue()));
                     d.dismiss();
                 } else {
                     Toast  toast = Toast.makeText(getApplicationContext(),
@@ -415,9 +415,8 @@ public class SearchParamsActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinds only after a connection was actually made; otherwise unbindService would be
-        // called on a connection that never bound.
-        if (bound){
+        // Unbinds the connection that saving in update mode made, whether or not it has arrived.
+        if (serviceConnection != null){
             unbindService(serviceConnection);
             bound= false;
         }

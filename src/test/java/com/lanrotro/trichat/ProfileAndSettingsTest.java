@@ -191,6 +191,8 @@ public class ProfileAndSettingsTest {
     @Test
     public void firstRunMakesProfileThenRegistersWithServer() throws Exception {
         Robolectric.buildActivity(SearchActivity.class, launcher()).setup();
+        // the finished search screen goes no further: no start dialog
+        assertNull(ShadowDialog.getLatestDialog());
         MyAccountActivity account = (MyAccountActivity) AndroidHost.nextActivity();
         // avatar: a 300x200 picture from the gallery, then the crop screen's square
         Uri picked = Uri.parse("content://media/external/images/media/7");

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -13,6 +15,7 @@ import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
@@ -367,6 +370,15 @@ public class SearchChatTest {
         assertEquals(VideoCaptureActivity.class.getName(), camera.intent.getComponent().getClassName());
         result(camera, new Intent().putExtra("video_path", file("cam.mp4", "camera video").getPath()));
         assertArrayEquals("camera video".getBytes(), media(anna.next("packet_type", "2", "message_type", "3")));
+        // photo from the camera, cancelled: the screen, locked while the camera was open, turns again
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = "camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+        ShadowActivity.IntentForResult photoCamera = choose(R.id.photo_line, 1);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.getRequestedOrientation());
+        shadowOf(screen).receiveResult(photoCamera.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, screen.getRequestedOrientation());
         // voice note: a short press only hints, hold and release sends, hold and slide away deletes
         SlideButton voice = tab(0).getView().findViewById(R.id.slideButton);
         float thumb = voice.getWidth() - voice.getThumb().getBounds().exactCenterX();
