@@ -142,6 +142,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
     private String tempAvatarPath;
     private int avatarMenuIndex;
     private ScheduledExecutorService statusScheduler;
+    private ServiceConnection statusConnection;
 
     Bitmap newbitmap;
     ByteArrayOutputStream baos;
@@ -812,7 +813,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
     /**
      * Inserts or adjusts a date separator around m, which must already be in messages; if it is
      * absent, indexOf gives -1 and the else branch reads index -2. Days are compared with
-     * getDateFromTimestamp, which yields only the day of the month. A new separator is appended to
+     * getDateFromTimestamp, one value per calendar day. A new separator is appended to
      * the end of the list with time m.time - 1, for example 5000 becomes 4999, so its time sorts
      * just before its message.
      */
@@ -855,13 +856,13 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
     }
 
     /**
-     * Returns only the day of the month (1 to 31), read in the device's default time zone;
+     * Returns the day as year * 1000 + day of the year, read in the device's default time zone;
      * Locale.US affects week rules, not the time zone.
      */
     public static long getDateFromTimestamp(Long time) {
         Calendar smsTime = Calendar.getInstance(Locale.US);
         smsTime.setTimeInMillis(time);
-        return smsTime.get(Calendar.DATE);
+        return smsTime.get(Calendar.YEAR) * 1000L + smsTime.get(Calendar.DAY_OF_YEAR);
 
     }
 
@@ -1037,15 +1038,14 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
     }
 
     /**
-     * On unblock, a trailing block notice (type 5 or 8) is removed. This expects messages to hold
-     * at least one item when status is 0.
+     * On unblock, a trailing block notice (type 5 or 8) is removed; an empty list has none.
      */
     private void changeUserBlockStatus(int status) {
         userBlockStatus = status;
         Log.d("DEBUG", "==changeUserBlockStatus= " + userBlockStatus);
         if (userBlockStatus == 0) {
             showInputPannel();
-            int lastMessageType = messages.get(messages.size() - 1).type;
+            int lastMessageType = messages.isEmpty() ? 0 : messages.get(messages.size() - 1).type;
             if (lastMessageType == 5 || lastMessageType == 8) {
                 messages.remove(messages.size() - 1);
                 adapter.notifyDataSetChanged();
@@ -1274,11 +1274,17 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
+                    // Nothing to open: no photo is sent.
+                    if (fileDescriptor == null) {
+                        unlockOrientation();
+                        break;
+                    }
                     BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
                     options.inSampleSize = calculateInSampleSize(options, imgSize, imgSize);
                     options.inJustDecodeBounds = false;
                     Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
                     try {
+                        fileDescriptor.close();
                         FileOutputStream fOut = new FileOutputStream(mCurrentPhotoFile);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
                         fOut.flush();
@@ -1290,6 +1296,8 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
                         scanFileInGallery(mCurrentPhotoPath, false, this);
                         unlockOrientation();
                     } catch (Exception e) {
+                        e.printStackTrace();
+                        unlockOrientation();
                     }
                     break;
                 case PICK_VIDEO_FROM_CAMERA:
@@ -1306,7 +1314,12 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
                     size = 0;
                     try {
                         InputStream is = this.getContentResolver().openInputStream(selectedImageUri);
-                        size = is.available();
+                        // available() is no size: the bytes are counted, up to just past the limit.
+                        byte[] buffer = new byte[1024];
+                        int bytesRead;
+                        while (size <= max_file_size && (bytesRead = is.read(buffer)) != -1) {
+                            size += bytesRead;
+                        }
                         is.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -1332,6 +1345,8 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
                         InputStream is = new FileInputStream(tempAvatarPath);
                         FileOutputStream fos = new FileOutputStream(avatarPath);
                         copyStream(is, fos);
+                        is.close();
+                        fos.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -1638,6 +1653,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
             bitmap = getResizedBitmap(bitmap, imgSize);
             FileOutputStream fos = new FileOutputStream(tempAvatarPath);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
 
@@ -1854,6 +1870,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
                 }
             };
             appContext.bindService(intent, appContext.serviceConnection, 0);
+            statusConnection = appContext.serviceConnection;
         }
         TriChat.loadUserSettings(this);
     }
@@ -1925,6 +1942,11 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
         hideKeyboard();
         if (statusScheduler != null) {
             statusScheduler.shutdown();
+        }
+        // A binding onResume made goes too, so no late connection polls; onResume binds again.
+        if (statusConnection != null) {
+            appContext.unbindService(statusConnection);
+            statusConnection = null;
         }
         if (appContext.myService != null) {
             appContext.myService.setNotificateNow(true);

@@ -38,7 +38,7 @@ public class ChatAdapter extends BaseAdapter {
     private int user_gender;
     private int myGender;
     /**
-     * Path of the audio file that is playing; null once playback completes.
+     * Path of the audio file that is playing; null once playback completes or fails.
      */
     String filePlayingNow;
     /**
@@ -301,6 +301,20 @@ public class ChatAdapter extends BaseAdapter {
             holder.root.setLayoutParams(lp);
             holder.time.setText(message.getTime());
             
+            // A row recycled from another message starts at 0 with the play icon; if it now shows
+            // the file playing (or paused), it takes the seekbar updates and the button.
+            if (!message.filePath.toString().equals(holder.seekbar.getTag())) {
+                holder.seekbar.setTag(message.filePath.toString());
+                holder.seekbar.setProgress(0);
+                holder.voice_play.setImageResource(R.drawable.message_play);
+                if (timer != null && message.filePath.toString().equals(filePlayingNow)) {
+                    timer.seekbar = holder.seekbar;
+                    playerButton = holder.voice_play;
+                    if (mediaPlayer.isPlaying())
+                        playerButton.setImageResource(R.drawable.message_pause);
+                }
+            }
+            
     		holder.voice_play.setOnClickListener(new View.OnClickListener() {		
 				@Override
 				public void onClick(View v) {	
@@ -505,7 +519,7 @@ public class ChatAdapter extends BaseAdapter {
     					// Stops the seekbar updates, rewinds the bar and marks that nothing is
     					// playing.
     					durationHandler.removeCallbacks(timer);
-    					seekbar.setProgress(0);
+    					timer.seekbar.setProgress(0);
     					playerButton.setImageResource(R.drawable.message_play);
     					filePlayingNow = null;
     				}
@@ -540,6 +554,9 @@ public class ChatAdapter extends BaseAdapter {
     			});
     		} catch (Exception e) {
     			e.printStackTrace();
+    			// Nothing plays: the button and the state say so.
+    			button.setImageResource(R.drawable.message_play);
+    			filePlayingNow = null;
     		}
     	}
     }
@@ -585,7 +602,9 @@ public class ChatAdapter extends BaseAdapter {
 			if (timeElapsed > 100) {
 				timeElapsed = 100;
 			}
-			seekbar.setProgress(timeElapsed);
+			// Only while the bar's row still shows the playing file.
+			if (seekbar.getTag().equals(filePlayingNow))
+				seekbar.setProgress(timeElapsed);
 			durationHandler.postDelayed(this, 20);
 		}
 	}

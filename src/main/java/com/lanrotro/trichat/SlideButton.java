@@ -63,15 +63,15 @@ public class SlideButton extends SeekBar {
         event.setLocation(getWidth()-event.getX(), event.getY());
 
         if(event.getAction() == MotionEvent.ACTION_DOWN){
-            handler.postDelayed(mLongPressed, ViewConfiguration.getLongPressTimeout());
             if (!thumb.getBounds().contains((int)event.getX(), (int)event.getY())) {
                 // Returning false on ACTION_DOWN means this view receives no further events for
-                // the gesture.
+                // the gesture, so no long press is posted for it.
                 return false;
             }
+            handler.postDelayed(mLongPressed, ViewConfiguration.getLongPressTimeout());
             super.onTouchEvent(event);
         }
-        else if (event.getAction() == MotionEvent.ACTION_UP){
+        else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 
             if(isLongPressed){
                 // Released past progress 70 means delete; otherwise the recording is stopped.
@@ -83,13 +83,13 @@ public class SlideButton extends SeekBar {
                 }
                 setProgress(0);
             }
-            else {
+            else if (event.getAction() == MotionEvent.ACTION_UP) {
                 handleSlide(ACTION_SHORT_PRESS); // simple click
                 setProgress(0);
             }
 
-            // Every release resets state, cancels a pending long press and disables dragging
-            // again.
+            // Every release, or cancel of the gesture (a parent taking it), resets state, cancels
+            // a pending long press and disables dragging again.
             isLongPressed = false;
             handler.removeCallbacks(mLongPressed);
             setEnabled(false);

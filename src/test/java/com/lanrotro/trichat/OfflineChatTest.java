@@ -9,11 +9,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateFormat;
 import android.view.MotionEvent;
@@ -23,6 +27,7 @@ import android.widget.Adapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lanrotro.billing.util.IabHelper;
@@ -42,6 +47,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -54,6 +62,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -326,20 +335,101 @@ public class OfflineChatTest {
         assertArrayEquals("gallery video".getBytes(), Base64.getDecoder().decode(
                 bob.next("packet_type", "2", "message_type", "3").get("media_file")));
 
-        // a voice note: hold the slide button, the device records, release (the recording timer reposts
+        // a voice note: hold the slide button's thumb, the device records, release (the recording timer reposts
         // itself at once, so the looper runs task by task up to the long press instead of idling)
         SlideButton slide = chat.findViewById(R.id.slideButton);
-        long t = SystemClock.uptimeMillis();
-        slide.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         View recording = chat.findViewById(R.id.garbage_line);
+        float x = slide.getWidth() - slide.getThumb().getBounds().exactCenterX(), y = slide.getThumb().getBounds().exactCenterY();
+        long t = SystemClock.uptimeMillis();
+        // a press beside the thumb, and one its parent cancels, record nothing
+        slide.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        for (int i = 0; i < 100 && recording.getVisibility() != View.VISIBLE; i++) shadowOf(getMainLooper()).runOneTask();
+        assertEquals(View.INVISIBLE, recording.getVisibility());
+        slide.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        slide.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, x, y, 0));
+        for (int i = 0; i < 100 && recording.getVisibility() != View.VISIBLE; i++) shadowOf(getMainLooper()).runOneTask();
+        assertEquals(View.INVISIBLE, recording.getVisibility());
+        slide.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 0; i < 100 && recording.getVisibility() != View.VISIBLE; i++) shadowOf(getMainLooper()).runOneTask();
         byte[] voice = "recorded voice".getBytes();
         FileOutputStream recorded = new FileOutputStream(shadowOf(ChatActivity.mediaRecorder).getOutputPath());
         recorded.write(voice);
         recorded.close();
-        slide.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 1, 1, 0));
+        slide.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y, 0));
         assertArrayEquals(voice, Base64.getDecoder().decode(
                 bob.next("packet_type", "2", "message_type", "2").get("media_file")));
+        // a recording whose gesture is cancelled stops
+        slide.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 0; i < 100 && recording.getVisibility() != View.VISIBLE; i++) shadowOf(getMainLooper()).runOneTask();
+        slide.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_CANCEL, x, y, 0));
+        assertEquals(View.INVISIBLE, recording.getVisibility());
+    }
+
+    @Test
+    public void aPhotoTheCameraLeftNoFileForSendsNothing() throws Exception {
+        peer("Bob").send(msg(ME, 0, "hi"));
+        launch();
+        ChatActivity chat = chat(savedDialogs(), "Bob");
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        chat.findViewById(R.id.add_btn).performClick();
+        shadowOf(getMainLooper()).idle();
+        chat.getSupportFragmentManager().findFragmentByTag("Choice").getView().findViewById(R.id.photo_line).performClick();
+        shadowOf(alert()).clickOnItem(1);
+        ShadowActivity.IntentForResult capture = shadowOf(chat).getNextStartedActivityForResult();
+        new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).delete();
+        shadowOf(chat).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+        assertNull(item(chat, 1, null));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, chat.getRequestedOrientation());
+    }
+
+    static String voice(String sound) {
+        return "{\"packet_type\":2,\"message_type\":2,\"message_id\":3,\"to_id\":" + ME + ",\"online\":0,"
+                + "\"media_file\":\"" + Base64.getEncoder().encodeToString(sound.getBytes()) + "\"}";
+    }
+
+    @Test
+    public void aVoiceRowShownForAnotherNotePlaysThatNoteFromItsStart() throws Exception {
+        Peer bob = peer("Bob");
+        bob.send(voice("first"));
+        launch();
+        final ChatActivity chat = chat(savedDialogs(), "Bob");
+        AndroidHost.until(() -> item(chat, 2, null) != null);
+        bob.send(voice("second"));
+        final List<ChatMessage> notes = new ArrayList<>();
+        AndroidHost.until(() -> {
+            notes.clear();
+            for (ChatMessage m : items(chat)) if (m.type == 2) notes.add(m);
+            return notes.size() == 2;
+        });
+        for (ChatMessage note : notes)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(note.filePath.toString()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ListView list = chat.findViewById(R.id.listMessages);
+        // the first note played for a second, then paused
+        View row = list.getAdapter().getView(position(chat, notes.get(0)), null, list);
+        row.findViewById(R.id.button_play).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.findViewById(R.id.button_play).performClick();
+        assertTrue(((SeekBar) row.findViewById(R.id.progress_bar)).getProgress() > 0);
+        // the list shows its row again for the second note
+        row = list.getAdapter().getView(position(chat, notes.get(1)), row, list);
+        row.findViewById(R.id.button_play).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, ((MediaPlayer) ReflectionHelpers.getField(list.getAdapter(), "mediaPlayer")).getCurrentPosition());
+    }
+
+    @Test
+    public void anUnblockIntoAnEmptyChat() throws Exception {
+        Peer bob = peer("Bob");
+        app.mDatabaseHelper.addUserItem(bob.id, "Bob", 25, 1, 0, "0", 2);
+        launch();
+        final ChatActivity chat = chat(savedDialogs(), "Bob");
+        bob.send(msg(ME, 6, ""));
+        bob.send(msg(ME, 0, "hi"));
+        AndroidHost.until(() -> item(chat, 0, "hi") != null);
     }
 
     @Test
