@@ -1219,7 +1219,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
     protected void onActivityResult(int requestCode, int resultCode, Intent returnedIntent) {
         super.onActivityResult(requestCode, resultCode, returnedIntent);
         Uri selectedImageUri;
-        int size;
+        long size;
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case PICK_PHOTO_FROM_GALLARY:
@@ -1313,14 +1313,9 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
                     selectedImageUri = returnedIntent.getData();
                     size = 0;
                     try {
-                        InputStream is = this.getContentResolver().openInputStream(selectedImageUri);
-                        // available() is no size: the bytes are counted, up to just past the limit.
-                        byte[] buffer = new byte[1024];
-                        int bytesRead;
-                        while (size <= max_file_size && (bytesRead = is.read(buffer)) != -1) {
-                            size += bytesRead;
-                        }
-                        is.close();
+                        AssetFileDescriptor video = this.getContentResolver().openAssetFileDescriptor(selectedImageUri, "r");
+                        size = video.getLength();
+                        video.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -1360,12 +1355,13 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
             switch (requestCode) {
                 case PICK_PHOTO_FROM_CAMERA:
                     // Deletes the empty file that was created for EXTRA_OUTPUT before the camera
-                    // was cancelled.
+                    // was cancelled, and lets the screen turn again.
                     if (mCurrentPhotoPath != null) {
                         File f = new File(mCurrentPhotoPath);
                         if (f.exists()) {
                             f.delete();
                         }
+                        unlockOrientation();
                         break;
                     }
                     break;

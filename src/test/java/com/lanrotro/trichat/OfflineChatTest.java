@@ -366,7 +366,7 @@ public class OfflineChatTest {
     }
 
     @Test
-    public void aPhotoTheCameraLeftNoFileForSendsNothing() throws Exception {
+    public void aCameraPhotoWithNoFileOrCancelledSendsNothingAndFreesTheScreen() throws Exception {
         peer("Bob").send(msg(ME, 0, "hi"));
         launch();
         ChatActivity chat = chat(savedDialogs(), "Bob");
@@ -375,15 +375,18 @@ public class OfflineChatTest {
         camera.activityInfo.packageName = "camera";
         camera.activityInfo.name = "Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        chat.findViewById(R.id.add_btn).performClick();
-        shadowOf(getMainLooper()).idle();
-        chat.getSupportFragmentManager().findFragmentByTag("Choice").getView().findViewById(R.id.photo_line).performClick();
-        shadowOf(alert()).clickOnItem(1);
-        ShadowActivity.IntentForResult capture = shadowOf(chat).getNextStartedActivityForResult();
-        new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).delete();
-        shadowOf(chat).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
-        assertNull(item(chat, 1, null));
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, chat.getRequestedOrientation());
+        for (int result : new int[] {Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
+            chat.findViewById(R.id.add_btn).performClick();
+            shadowOf(getMainLooper()).idle();
+            chat.getSupportFragmentManager().findFragmentByTag("Choice").getView().findViewById(R.id.photo_line).performClick();
+            shadowOf(alert()).clickOnItem(1);
+            ShadowActivity.IntentForResult capture = shadowOf(chat).getNextStartedActivityForResult();
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, chat.getRequestedOrientation());
+            new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).delete();
+            shadowOf(chat).receiveResult(capture.intent, result, new Intent());
+            assertNull(item(chat, 1, null));
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, chat.getRequestedOrientation());
+        }
     }
 
     static String voice(String sound) {
