@@ -117,7 +117,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
 
     private boolean isTyping = false;
     public static int TYPING_DELAY = 3000;
-    Handler typingРandler = new Handler();
+    Handler typingHandler = new Handler();
     private Runnable typingStatus;
 
 
@@ -349,8 +349,8 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
             @Override
             public void onEmojiconBackspaceClicked(View v) {
                 // A single ACTION_DOWN of KEYCODE_DEL deletes one character before the cursor, as
-                // a hardware backspace does.
-                KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.KEYCODE_ENDCALL);
+                // the soft keyboard's backspace does.
+                KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
                 emojiconEditText.dispatchKeyEvent(event);
             }
         });
@@ -437,8 +437,8 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
                         }
                     }
                     // Removing before posting keeps at most one pending "stopped typing" callback.
-                    typingРandler.removeCallbacks(typingStatus);
-                    typingРandler.postDelayed(typingStatus, TYPING_DELAY);
+                    typingHandler.removeCallbacks(typingStatus);
+                    typingHandler.postDelayed(typingStatus, TYPING_DELAY);
                 }
             }
 
@@ -468,8 +468,8 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
         // to record.
         slideButton.setSlideButtonListener(new SlideButtonListener() {
             @Override
-            public void handleSlide(int flagID) {
-                switch (flagID) {
+            public void handleSlide(int action) {
+                switch (action) {
                     case 1:
                         if (android.support.v4.content.PermissionChecker.checkSelfPermission(ChatActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                             // With recordGranted false, the stop that follows the permission
@@ -739,7 +739,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
      */
     void addOutMessage(ChatMessage m) {
         hideKeyboard();
-        typingРandler.removeCallbacks(typingStatus);
+        typingHandler.removeCallbacks(typingStatus);
         isTyping = false;
         boolean lastTypingMessage = false;
         if (messages.size() > 0) {
@@ -773,7 +773,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
             appContext.serviceConnection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName className, IBinder binder) {
-                    Log.d("DEBUG", "addOutMessage onServiceСonnected");
+                    Log.d("DEBUG", "addOutMessage onServiceConnected");
                     appContext.bound = true;
                     appContext.myService = ((Connection_service.MyBinder) binder).getService();
                     appContext.myService.sendMessage(lastMessageId);
@@ -1853,7 +1853,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
             appContext.serviceConnection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName className, IBinder binder) {
-                    Log.d("DEBUG", "onResume onServiceСonnected");
+                    Log.d("DEBUG", "onResume onServiceConnected");
                     appContext.bound = true;
                     appContext.myService = ((Connection_service.MyBinder) binder).getService();
                     startGetUserInfo();

@@ -70,7 +70,7 @@ public class MyAccountActivity extends AppCompatActivity {
 
 	boolean update;
 
-	private int MyId;
+	private int myId;
 	int myGender;
 	static ImageView buttonAttention;
 	TextView gender_type;
@@ -90,8 +90,7 @@ public class MyAccountActivity extends AppCompatActivity {
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Intent Intent = getIntent();
-		update = Intent.getBooleanExtra("update", false);
+		update = getIntent().getBooleanExtra("update", false);
 
 		getSupportActionBar().hide();
 
@@ -221,8 +220,8 @@ public class MyAccountActivity extends AppCompatActivity {
 		// The existing age text seeds the picker; otherwise it starts at AgeSeekBarFrom. Cancel
 		// (b2) leaves the field unchanged.
 		if(!myAge.getText().toString().isEmpty()) {
-			int Age = Integer.parseInt(myAge.getText().toString());
-			np.setValue(Age);
+			int age = Integer.parseInt(myAge.getText().toString());
+			np.setValue(age);
 		} else {
 			np.setValue(getResources().getInteger(R.integer.AgeSeekBarFrom));
 		}
@@ -291,23 +290,23 @@ public class MyAccountActivity extends AppCompatActivity {
 	 * and inner spaces are allowed, so "Ann Lee" passes while "Ann_Lee" gives wrong_name.
 	 */
 	private int checkFields() {
-		int i=0;
+		int errorCode=0;
 		String name = myName.getText().toString().trim();
 		if (name.length() == 0) {
-			i=R.string.empty_name;
+			errorCode=R.string.empty_name;
 		} else if (myAge.getText().length() == 0) {
-			i=R.string.empty_age;
+			errorCode=R.string.empty_age;
 		} else {
 			for (char c : name.toCharArray()) {
 				if (Character.isLetterOrDigit(c) || Character.isSpaceChar(c)) {
 					Log.d("DEBUG","ok = " + c);
 				} else {
-					i=R.string.wrong_name;
+					errorCode=R.string.wrong_name;
 					break;
 				}
 			}
 		}
-		return i;
+		return errorCode;
 	}
 
 	private void savePref() {
@@ -325,7 +324,7 @@ public class MyAccountActivity extends AppCompatActivity {
 	}
 
 	private void LoadPreferences() {
-		MyId = sharedPreferences.getInt("MyId", 0);
+		myId = sharedPreferences.getInt("MyId", 0);
 
 		Log.d("DEBUG", "LoadPreferences =");
 
@@ -333,7 +332,7 @@ public class MyAccountActivity extends AppCompatActivity {
 
 		// A non-zero MyId marks an already registered user, so the login spinner is removed and
 		// the login cannot be changed.
-		if (MyId != 0) {
+		if (myId != 0) {
 			Log.d("DEBUG", "MyId!=0");
 			if(((LinearLayout) loginSpinner.getParent()) != null) {
 				((LinearLayout) loginSpinner.getParent()).removeView(loginSpinner);

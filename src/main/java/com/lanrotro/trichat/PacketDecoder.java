@@ -146,8 +146,8 @@ public class PacketDecoder {
 		updateUI(intent);		
 	}
 
-	private void itent_userHaveOldMessages(int numOldMessages) {
-		Log.d("DEBUG","itent_userHaveOldMessages");
+	private void intent_userHaveOldMessages(int numOldMessages) {
+		Log.d("DEBUG","intent_userHaveOldMessages");
 		Intent intent = new Intent(INTENT_USER_HAVE_OLD_MESSAGES);
 		intent.putExtra("numOldMessages", numOldMessages);
 		updateUI(intent);	
@@ -551,7 +551,7 @@ public class PacketDecoder {
 			context.setMyID(user_id);
 			context.setOldMessagesFound(numOldMessages,lastMessageID);
 			if(numOldMessages>0)
-				itent_userHaveOldMessages(numOldMessages);
+				intent_userHaveOldMessages(numOldMessages);
 			context.userLogged();
 			break;
 		case COMMAND_SEARCH_COMPLETE:

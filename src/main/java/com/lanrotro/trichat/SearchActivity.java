@@ -283,7 +283,7 @@ public class SearchActivity extends AppCompatActivity
         int myAge = sharedPreferences.getInt("MyAge", 0);
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.YEAR, -myAge);
-        Date MyBirthday = cal.getTime();
+        Date myBirthday = cal.getTime();
 
         int myGender = sharedPreferences.getInt("myGender", 0);
         // Only a stored 1 is kept. Every other value, including an unset 0, is sent as 2.
@@ -297,13 +297,13 @@ public class SearchActivity extends AppCompatActivity
         interstitial.setAdUnitId(getResources().getString(R.string.ADMOB_FullScreen_ID));
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
         adRequestBuilder.setGender(myGender);
-        adRequestBuilder.setBirthday(MyBirthday);
+        adRequestBuilder.setBirthday(myBirthday);
         interstitial.loadAd(adRequestBuilder.build());
 
         mAdView = (AdView) findViewById(R.id.adView);
         AdRequest.Builder bannerBuilder = new AdRequest.Builder();
         bannerBuilder.setGender(myGender);
-        bannerBuilder.setBirthday(MyBirthday);
+        bannerBuilder.setBirthday(myBirthday);
         mAdView.loadAd(bannerBuilder.build());
         // This sets the banner's visibility for the current tab. When chatRooms is set,
         // chatRooms[activeTabPosition] must not be null.

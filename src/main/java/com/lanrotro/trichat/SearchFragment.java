@@ -94,7 +94,7 @@ public class SearchFragment extends Fragment {
 
     private Runnable typingStatus;
     private boolean isTyping = false;
-    Handler typingРandler = new Handler();
+    Handler typingHandler = new Handler();
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -312,8 +312,8 @@ public class SearchFragment extends Fragment {
                         }
                     }
 
-                    typingРandler.removeCallbacks(typingStatus);
-                    typingРandler.postDelayed(typingStatus, ChatActivity.TYPING_DELAY);
+                    typingHandler.removeCallbacks(typingStatus);
+                    typingHandler.postDelayed(typingStatus, ChatActivity.TYPING_DELAY);
                 }
             }
 
@@ -345,8 +345,8 @@ public class SearchFragment extends Fragment {
         slideButton = (SlideButton) fragmentView.findViewById(R.id.slideButton);
         slideButton.setSlideButtonListener(new SlideButtonListener() {
             @Override
-            public void handleSlide(int direction) {
-                switch (direction) {
+            public void handleSlide(int action) {
+                switch (action) {
                     // 1 starts recording, 2 releases, 3 deletes, 4 is a short press. Paging is off
                     // during the slide so the gesture does not swipe tabs.
                     case 1:
@@ -607,7 +607,7 @@ public class SearchFragment extends Fragment {
 
     void addOutMessage(ChatMessage m) {
         hideKeyboard();
-        typingРandler.removeCallbacks(typingStatus);
+        typingHandler.removeCallbacks(typingStatus);
         isTyping = false;
 
         // A typing row (status_type 4) is always kept as the last row. An outgoing message goes in

@@ -132,14 +132,14 @@ public class SearchParamsActivity extends AppCompatActivity {
 
         // search age from
         searchAgeFromValue = (TextView) findViewById(R.id.searchAgeFromValue);
-        // The chosen age lives only as this TextView's text. show2() and SaveProfile() parse it
-        // back with Integer.parseInt, so it must stay a plain integer.
+        // The chosen age lives only as this TextView's text. showAgeRangeDialog() and SaveProfile()
+        // parse it back with Integer.parseInt, so it must stay a plain integer.
         int friendAgeFrom =  sharedPreferences.getInt("searchAgeFromValue", getResources().getInteger(R.integer.AgeSeekBarFrom));
         searchAgeFromValue.setText(String.valueOf(friendAgeFrom));
         searchAgeFromValue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                show2();
+                showAgeRangeDialog();
             }
         });
 
@@ -151,7 +151,7 @@ public class SearchParamsActivity extends AppCompatActivity {
         searchAgeToValue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                show2();
+                showAgeRangeDialog();
             }
         });
 
@@ -270,7 +270,7 @@ public class SearchParamsActivity extends AppCompatActivity {
      * from <= to. Both labels are written only after that check, so an inverted range is never
      * displayed or saved, even when the dialog is dismissed with back.
      */
-    private void show2() {
+    private void showAgeRangeDialog() {
         final Dialog d = new Dialog(SearchParamsActivity.this);
         d.setTitle(R.string.enterFriendAge);
         d.setContentView(R.layout.double_num_picker);

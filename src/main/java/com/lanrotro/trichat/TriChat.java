@@ -41,7 +41,7 @@ public class TriChat extends Application {
     public static boolean soundEnabled;
     public static boolean vibroEnabled;
 
-    static Vibrator v;
+    static Vibrator vibrator;
 
     public DatabaseHelper mDatabaseHelper;
     public String appName;
@@ -98,7 +98,7 @@ public class TriChat extends Application {
             createNewSoundPool();
         }
 
-        v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
         // Both mAssetManager and mSoundPool must be set before loadSound() is called.
         mAssetManager = getAssets();
@@ -145,16 +145,16 @@ public class TriChat extends Application {
                 mStreamID = mSoundPool.play(sound, 1, 1, 1, 0, 1f); // properties: soundID, leftVolume, rightVolume, priority, loop, rate
             }
         }
-        if (vibroEnabled && v.hasVibrator()) {
+        if (vibroEnabled && vibrator.hasVibrator()) {
             if(sound == TriChat.soundNewUser) {
                 // No delay, then three 200 ms pulses separated by 50 ms pauses (700 ms total). -1
                 // means no repeat.
                 long[] pattern = {0, 200, 50, 200, 50, 200};
-                v.vibrate(pattern,-1);
+                vibrator.vibrate(pattern,-1);
             }
             else if(sound == TriChat.soundIncMessage){
                 long milliseconds = 100;
-                v.vibrate(milliseconds);
+                vibrator.vibrate(milliseconds);
             }
         }
         return mStreamID;
