@@ -213,9 +213,9 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
                     // A block notice is added only on a change from unblocked to blocked, so a
                     // repeated block broadcast adds no second notice. It must run before
                     // changeUserBlockStatus, which overwrites userBlockStatus.
-                    if (blockType != 0 && userBlockStatus == 0) {
+                    if (blockType != UsersItem.unblocked && userBlockStatus == UsersItem.unblocked) {
                         Log.d("DEBUG", "add block message ");
-                        messages.add(new ChatMessage(5, false, user_id, "", 0));
+                        messages.add(new ChatMessage(ChatMessage.type_blockUser, false, user_id, "", ChatMessage.offlineMessage));
                         adapter.notifyDataSetChanged();
                     }
                     changeUserBlockStatus(blockType);
@@ -470,7 +470,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
             @Override
             public void handleSlide(int action) {
                 switch (action) {
-                    case 1:
+                    case SlideButton.ACTION_START_RECORD:
                         if (android.support.v4.content.PermissionChecker.checkSelfPermission(ChatActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                             // With recordGranted false, the stop that follows the permission
                             // prompt creates no message, because no recording was started.
@@ -481,13 +481,13 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
                             startRecord();
                         }
                         break;
-                    case 2:
+                    case SlideButton.ACTION_STOP_RECORD:
                         stopRecord(recordGranted);
                         break;
-                    case 3:
+                    case SlideButton.ACTION_DELETE_RECORD:
                         deleteRecord();
                         break;
-                    case 4:
+                    case SlideButton.ACTION_SHORT_PRESS:
                         shortPressAlert();
                         break;
                 }
@@ -499,7 +499,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
         inputPannel = (RelativeLayout) findViewById(R.id.inputPannel);
         Log.d("DEBUG", "oncreate userBlockStatus=" + userBlockStatus);
         // A blocked chat opens without the input panel.
-        if (userBlockStatus != 0) {
+        if (userBlockStatus != UsersItem.unblocked) {
             hideInputPannel();
         }
 
@@ -530,7 +530,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
         AsyncTask<String, Integer, List<ChatMessage>> loader = new AsyncTask<String, Integer, List<ChatMessage>>() {
             @Override
             protected List<ChatMessage> doInBackground(String... params) {
-                List<ChatMessage> items = appContext.mDatabaseHelper.getAllMessages(user_id, startFromTime, 0, true);
+                List<ChatMessage> items = appContext.mDatabaseHelper.getAllMessages(user_id, startFromTime, ChatMessage.offlineMessage, true);
                 return items;
             }
 
@@ -543,21 +543,21 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
                 // Block notices are put in at index 0 before the loop. Each loaded item is then
                 // also put in at index 0, which pushes the notice to the end of the list, below
                 // all history.
-                if (userBlockStatus == 1) {
-                    messages.add(0, new ChatMessage(5, true, user_id, "", 0));
+                if (userBlockStatus == UsersItem.blockedByMe) {
+                    messages.add(0, new ChatMessage(ChatMessage.type_blockUser, true, user_id, "", ChatMessage.offlineMessage));
                     adapter.notifyDataSetChanged();
-                } else if (userBlockStatus == 5) {
-                    messages.add(0, new ChatMessage(8, true, user_id, "", 0));
+                } else if (userBlockStatus == UsersItem.blockedByMeAndClaim) {
+                    messages.add(0, new ChatMessage(ChatMessage.type_blockUserAndClaim, true, user_id, "", ChatMessage.offlineMessage));
                     adapter.notifyDataSetChanged();
-                } else if (userBlockStatus == 2) {
-                    messages.add(0, new ChatMessage(5, false, user_id, "", 0));
+                } else if (userBlockStatus == UsersItem.blockedByFriend) {
+                    messages.add(0, new ChatMessage(ChatMessage.type_blockUser, false, user_id, "", ChatMessage.offlineMessage));
                     adapter.notifyDataSetChanged();
                 }
 
                 // Old messages are requested only when the chat has no real messages yet
                 for (ChatMessage item : items) {
-                    if (item.type == 0 || item.type == 1
-                            || item.type == 3 || item.type == 2) {
+                    if (item.type == ChatMessage.type_message || item.type == ChatMessage.type_image
+                            || item.type == ChatMessage.type_video || item.type == ChatMessage.type_voice) {
                         getOldMessages = false;
                         break;
                     }
@@ -569,7 +569,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
                     // only if old messages were already downloaded for this user. Otherwise it is
                     // left out and old messages are requested from the server, once for each such
                     // item.
-                    if (item.type == 4 && item.status_type == 1 && getOldMessages) {
+                    if (item.type == ChatMessage.type_status && item.status_type == ChatMessage.status_downloadPrevMessages && getOldMessages) {
                         if (!getOldMessages
                                 || Connection_service.appContext.mDatabaseHelper.getOldMessagesDownloadedMarker(user_id) != 0) {
                             messages.add(0, item);
@@ -597,7 +597,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
                         messages.add(0, item);
                     }
                     adapter.notifyDataSetChanged();
-                    if (item.status_type != 1) {
+                    if (item.status_type != ChatMessage.status_downloadPrevMessages) {
                         setDateSeparator(item);
                     }
                     // Incoming undelivered items are counted. When the count reaches
@@ -614,7 +614,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
                             } else {
                                 newMessagesSeparatorText = unreadedMessages + " " + getResources().getString(R.string.new_messages);
                             }
-                            ChatMessage newMessagesSeparator = new ChatMessage(true, 3, newMessagesSeparatorText, user_id, true, item.time - 1);
+                            ChatMessage newMessagesSeparator = new ChatMessage(true, ChatMessage.status_newMessagesSeparator, newMessagesSeparatorText, user_id, true, item.time - 1);
                             first_message = newMessagesSeparator;
                             messages.add(newMessagesSeparator);
                             adapter.notifyDataSetChanged();
@@ -665,7 +665,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
         Log.d("DEBUG", "startRecord ");
         hideTextPanel();
         lockOrientation();
-        audioFilePath = getMediaFilePath(2);
+        audioFilePath = getMediaFilePath(ChatMessage.type_voice);
         ChatActivity.recordStart(audioFilePath);
         startTime = System.currentTimeMillis();
         timerHandler.postDelayed(timerRunnable, 0);
@@ -683,7 +683,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
         timerText.setText("00:00");
         unlockOrientation();
         if (ChatActivity.recordStop() && createMessage) {
-            newMessage = new ChatMessage(2, Uri.fromFile(new File(audioFilePath)), true, user_id, 0);
+            newMessage = new ChatMessage(ChatMessage.type_voice, Uri.fromFile(new File(audioFilePath)), true, user_id, ChatMessage.offlineMessage);
             addOutMessage(newMessage);
         }
 
@@ -729,7 +729,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
     }
 
     public void sendText(String newMessage) {
-        addOutMessage(new ChatMessage(newMessage, true, user_id, 0L, 0, null, null, ChatMessage.getCurrentTime(), 0, 0, 0L));
+        addOutMessage(new ChatMessage(newMessage, true, user_id, 0L, ChatMessage.type_message, null, null, ChatMessage.getCurrentTime(), 0, ChatMessage.offlineMessage, 0L));
     }
 
     /**
@@ -744,11 +744,11 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
         boolean lastTypingMessage = false;
         if (messages.size() > 0) {
             ChatMessage lastMessage = messages.get(messages.size() - 1);
-            if (lastMessage.status_type == 4) {
+            if (lastMessage.status_type == ChatMessage.status_userTyping) {
                 lastTypingMessage = true;
             }
         }
-        if (m.type != 6 && m.type != 9) {
+        if (m.type != ChatMessage.type_unBlockUser && m.type != ChatMessage.type_unBlockUserAndClaim) {
             if (lastTypingMessage) {
                 messages.add(messages.size() - 1, m);
             } else {
@@ -801,7 +801,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
         messages.add(m);
         myList.setSelection(messages.size());
         adapter.notifyDataSetChanged();
-        if (m.type != 4 && m.type != 6 && m.type != 9) {
+        if (m.type != ChatMessage.type_status && m.type != ChatMessage.type_unBlockUser && m.type != ChatMessage.type_unBlockUserAndClaim) {
             setDateSeparator(m);
         }
         if (unreadedMessages > 0) {
@@ -822,33 +822,33 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
         if (index == 0) {
             if (messages.size() == 1) {
                 String dateSeparator = getDateSeparator(m.time);
-                messages.add(new ChatMessage(true, 2, dateSeparator.toUpperCase(Locale.getDefault()), 0, true, m.time - 1));
+                messages.add(new ChatMessage(true, ChatMessage.status_dateSeparator, dateSeparator.toUpperCase(Locale.getDefault()), 0, true, m.time - 1));
             } else if (messages.size() > 1) {
                 // A following date separator (status_type 2) for the same day is moved to one
                 // millisecond before m, so a day keeps a single separator instead of gaining a
                 // second one.
                 ChatMessage nextMessage = messages.get(index + 1);
-                if (getDateFromTimestamp(m.time) == getDateFromTimestamp(nextMessage.time) && nextMessage.status_type == 2) {
+                if (getDateFromTimestamp(m.time) == getDateFromTimestamp(nextMessage.time) && nextMessage.status_type == ChatMessage.status_dateSeparator) {
                     nextMessage.time = m.time - 1;
                 } else {
                     String dateSeparator = getDateSeparator(m.time);
-                    messages.add(new ChatMessage(true, 2, dateSeparator.toUpperCase(Locale.getDefault()), 0, true, m.time - 1));
+                    messages.add(new ChatMessage(true, ChatMessage.status_dateSeparator, dateSeparator.toUpperCase(Locale.getDefault()), 0, true, m.time - 1));
                 }
             }
         } else if (index == messages.size() - 1) {
             ChatMessage prevMessage = messages.get(index - 1);
             if (getDateFromTimestamp(m.time) != getDateFromTimestamp(prevMessage.time)) {
                 String dateSeparator = getDateSeparator(m.time);
-                messages.add(new ChatMessage(true, 2, dateSeparator.toUpperCase(Locale.getDefault()), 0, true, m.time - 1));
+                messages.add(new ChatMessage(true, ChatMessage.status_dateSeparator, dateSeparator.toUpperCase(Locale.getDefault()), 0, true, m.time - 1));
             }
         } else {
             ChatMessage prevMessage = messages.get(index - 1);
             if (getDateFromTimestamp(m.time) != getDateFromTimestamp(prevMessage.time)) {
                 String dateSeparator = getDateSeparator(m.time);
-                messages.add(new ChatMessage(true, 2, dateSeparator.toUpperCase(Locale.getDefault()), 0, true, m.time - 1));
+                messages.add(new ChatMessage(true, ChatMessage.status_dateSeparator, dateSeparator.toUpperCase(Locale.getDefault()), 0, true, m.time - 1));
             }
             ChatMessage nextMessage = messages.get(index + 1);
-            if (getDateFromTimestamp(m.time) == getDateFromTimestamp(nextMessage.time) && nextMessage.status_type == 2) {
+            if (getDateFromTimestamp(m.time) == getDateFromTimestamp(nextMessage.time) && nextMessage.status_type == ChatMessage.status_dateSeparator) {
                 nextMessage.time = m.time - 1;
             }
         }
@@ -930,13 +930,13 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
     public void setTyping(boolean isTyping) {
         Log.d("DEBUG", "setTyping: " + isTyping);
         for (int i = messages.size(); i > 0; i--) {
-            if (messages.get(i - 1).status_type == 4) {
+            if (messages.get(i - 1).status_type == ChatMessage.status_userTyping) {
                 messages.remove(messages.get(i - 1));
                 break;
             }
         }
         if (isTyping) {
-            ChatMessage typing = new ChatMessage(true, 4, "", user_id, false, ChatMessage.getCurrentTime());
+            ChatMessage typing = new ChatMessage(true, ChatMessage.status_userTyping, "", user_id, false, ChatMessage.getCurrentTime());
             messages.add(typing);
         }
         adapter.notifyDataSetChanged();
@@ -993,10 +993,10 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
 
         MenuItem block_item = menu.findItem(R.id.action_block_dialog);
         MenuItem unblock_item = menu.findItem(R.id.action_unblock_dialog);
-        if (userBlockStatus == 1 | userBlockStatus == 5) {
+        if (userBlockStatus == UsersItem.blockedByMe | userBlockStatus == UsersItem.blockedByMeAndClaim) {
             block_item.setVisible(false);
             unblock_item.setVisible(true);
-        } else if (userBlockStatus == 0) {
+        } else if (userBlockStatus == UsersItem.unblocked) {
             block_item.setVisible(true);
             unblock_item.setVisible(false);
         } else {
@@ -1043,10 +1043,10 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
     private void changeUserBlockStatus(int status) {
         userBlockStatus = status;
         Log.d("DEBUG", "==changeUserBlockStatus= " + userBlockStatus);
-        if (userBlockStatus == 0) {
+        if (userBlockStatus == UsersItem.unblocked) {
             showInputPannel();
             int lastMessageType = messages.isEmpty() ? 0 : messages.get(messages.size() - 1).type;
-            if (lastMessageType == 5 || lastMessageType == 8) {
+            if (lastMessageType == ChatMessage.type_blockUser || lastMessageType == ChatMessage.type_blockUserAndClaim) {
                 messages.remove(messages.size() - 1);
                 adapter.notifyDataSetChanged();
             }
@@ -1080,16 +1080,16 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
         builder.setTitle(String.format(getString(R.string.blockDialogTitle), user_name));
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                int messageType = 5;
-                int newUserStatus = 1;
+                int messageType = ChatMessage.type_blockUser;
+                int newUserStatus = UsersItem.blockedByMe;
                 if (checkBoxClaim.isChecked()) {
-                    messageType = 8;
-                    newUserStatus = 5;
+                    messageType = ChatMessage.type_blockUserAndClaim;
+                    newUserStatus = UsersItem.blockedByMeAndClaim;
                 }
                 changeUserBlockStatus(newUserStatus);
                 appContext.mDatabaseHelper.setUserStatus(user_id, userBlockStatus);
                 intent_setBlockUser(userBlockStatus);
-                addOutMessage(new ChatMessage(messageType, true, user_id, "", 0));
+                addOutMessage(new ChatMessage(messageType, true, user_id, "", ChatMessage.offlineMessage));
                 // User clicked OK button
             }
         });
@@ -1109,13 +1109,13 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
      */
     public void unBlockDialog() {
         int lastMessageType = messages.get(messages.size() - 1).type;
-        int outMessageType = 6;
-        if (lastMessageType == 8) {
-            outMessageType = 9;
+        int outMessageType = ChatMessage.type_unBlockUser;
+        if (lastMessageType == ChatMessage.type_blockUserAndClaim) {
+            outMessageType = ChatMessage.type_unBlockUserAndClaim;
         }
         Log.d("DEBUG", "outMessageType= " + outMessageType);
-        addOutMessage(new ChatMessage(outMessageType, true, user_id, null, 0));
-        changeUserBlockStatus(0);
+        addOutMessage(new ChatMessage(outMessageType, true, user_id, null, ChatMessage.offlineMessage));
+        changeUserBlockStatus(UsersItem.unblocked);
         appContext.mDatabaseHelper.setUserStatus(user_id, userBlockStatus);
         intent_setBlockUser(userBlockStatus);
     }
@@ -1134,7 +1134,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
     public void onFinishEditDialog(String inputText) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         switch (inputText) {
-            case "Button_photo":
+            case AddChoice.ButtonPhoto:
                 Log.d("DEBUG", "AddChoice.ButtonPhoto ");
                 builder.setTitle(R.string.button_photo)
                         .setItems(R.array.photoOpt, new DialogInterface.OnClickListener() {
@@ -1155,7 +1155,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
                         });
                 builder.show();
                 break;
-            case "Button_video":
+            case AddChoice.ButtonVideo:
                 Log.d("DEBUG", "AddChoice.ButtonVideo ");
                 builder.setTitle(R.string.button_video)
                         .setItems(R.array.videoOpt, new DialogInterface.OnClickListener() {
@@ -1232,7 +1232,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
                     File file = new File(selectedImageUri.getPath());
                     if (!file.exists()) {
                         Log.d("DEBUG", "selectedImageUri startWith: " + selectedImageUri);
-                        String path = appContext.imageFolder.toString() + File.separator + getMediaFilePath(1) + ".jpg";
+                        String path = appContext.imageFolder.toString() + File.separator + getMediaFilePath(ChatMessage.type_image) + ".jpg";
                         try {
                             Bitmap bitmap = ChatMessage.getSampledBitmap(this, selectedImageUri, imgSize);
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -1249,7 +1249,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
                         }
                     }
                     if (selectedImageUri != null) {
-                        ChatMessage newMessage = new ChatMessage(1, selectedImageUri, true, user_id, 0);
+                        ChatMessage newMessage = new ChatMessage(ChatMessage.type_image, selectedImageUri, true, user_id, ChatMessage.offlineMessage);
                         newMessage.getThumbnail(this);
                         addOutMessage(newMessage);
                     }
@@ -1290,7 +1290,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
                         fOut.flush();
                         fOut.close();
                         bitmap.recycle();
-                        newMessage = new ChatMessage(1, Uri.fromFile(mCurrentPhotoFile), true, user_id, 0);
+                        newMessage = new ChatMessage(ChatMessage.type_image, Uri.fromFile(mCurrentPhotoFile), true, user_id, ChatMessage.offlineMessage);
                         newMessage.getThumbnail(this);
                         addOutMessage(newMessage);
                         scanFileInGallery(mCurrentPhotoPath, false, this);
@@ -1303,7 +1303,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
                 case PICK_VIDEO_FROM_CAMERA:
                     // The path comes from VideoCaptureActivity's "video_path" extra.
                     String video_path = returnedIntent.getStringExtra("video_path");
-                    newMessage = new ChatMessage(3, Uri.fromFile(new File(video_path)), true, user_id, 0);
+                    newMessage = new ChatMessage(ChatMessage.type_video, Uri.fromFile(new File(video_path)), true, user_id, ChatMessage.offlineMessage);
                     newMessage.getThumbnail(this);
                     addOutMessage(newMessage);
                     scanFileInGallery(video_path, false, this);
@@ -1324,7 +1324,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
                     Log.d("DEBUG", "size: " + size);
                     // Videos larger than max_file_size bytes are refused with a toast.
                     if (size <= max_file_size) {
-                        newMessage = new ChatMessage(3, selectedImageUri, true, user_id, 0);
+                        newMessage = new ChatMessage(ChatMessage.type_video, selectedImageUri, true, user_id, ChatMessage.offlineMessage);
                         newMessage.getThumbnail(this);
                         addOutMessage(newMessage);
                     } else {
@@ -1485,7 +1485,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
      */
     public static File createImageFile() throws IOException {
         // Create an image file name
-        String imageFileName = getMediaFilePath(1);
+        String imageFileName = getMediaFilePath(ChatMessage.type_image);
         File storageDir = Connection_service.appContext.imageFolder;
         File image = File.createTempFile(
                 imageFileName,  /* prefix */
@@ -1505,13 +1505,13 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
         String filePath = "";
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
         switch (type) {
-            case 1:
+            case ChatMessage.type_image:
                 filePath = "IMG_" + timeStamp;
                 break;
-            case 2:
+            case ChatMessage.type_voice:
                 filePath = Connection_service.appContext.voiseFolder.toString() + File.separator + "AUD_" + timeStamp + ".3gpp";
                 break;
-            case 3:
+            case ChatMessage.type_video:
                 filePath = Connection_service.appContext.videoFolder.toString() + File.separator + "VID_" + timeStamp + ".mp4";
                 break;
         }
@@ -1574,7 +1574,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         int position = info.position;
         final ChatMessage message = (ChatMessage) list.getItemAtPosition(position);
-        if (message.type != 4) {
+        if (message.type != ChatMessage.type_status) {
             String[] menuItems = getResources().getStringArray(R.array.context_menu_chat);
             for (int i = 0; i < menuItems.length; i++) {
                 menu.add(Menu.NONE, i, i, menuItems[i]);
@@ -1582,7 +1582,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
             // Remembered so onContextItemSelected can recognise the avatar item, since its id
             // depends on the array length.
             avatarMenuIndex = menuItems.length;
-            if (message.type == 1) {
+            if (message.type == ChatMessage.type_image) {
                 menu.add(Menu.NONE, avatarMenuIndex, avatarMenuIndex, R.string.setAvatar);
             }
         }
@@ -1603,9 +1603,9 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
             AlertDialog.Builder adb = new AlertDialog.Builder(this);
             View checkBoxView = View.inflate(this, R.layout.alert_dialog_checkbox, null);
             final CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox);
-            if (messageType == 1
-                    || messageType == 3
-                    || messageType == 2) {
+            if (messageType == ChatMessage.type_image
+                    || messageType == ChatMessage.type_video
+                    || messageType == ChatMessage.type_voice) {
                 adb.setView(checkBoxView);
             }
             adb.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -1734,7 +1734,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
     private void deleteNewMessagesSeparator() {
         if (messages.size() > 0) {
             for (int i = messages.size() - 1; i >= 0; i--) {
-                if (messages.get(i).status_type == 3) {
+                if (messages.get(i).status_type == ChatMessage.status_newMessagesSeparator) {
                     messages.remove(i);
                     adapter.notifyDataSetChanged();
                     unreadedMessages = 0;
@@ -1754,7 +1754,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
     private void setNewMessagesSeparator(int unreadedMessages) {
         String newMessagesSeparatorText;
         for (int i = (messages.size() - 1); i >= 0; i--) {
-            boolean isMessage = messages.get(i).type == 0;
+            boolean isMessage = messages.get(i).type == ChatMessage.type_message;
             boolean isIncMessage = !messages.get(i).isMine;
             if (isMessage & isIncMessage) {
                 unreadedMessages--;
@@ -1764,7 +1764,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
                     } else {
                         newMessagesSeparatorText = this.unreadedMessages + " " + getResources().getString(R.string.new_messages);
                     }
-                    messages.add(i, new ChatMessage(true, 3, newMessagesSeparatorText, user_id, true, messages.get(i).time - 1));
+                    messages.add(i, new ChatMessage(true, ChatMessage.status_newMessagesSeparator, newMessagesSeparatorText, user_id, true, messages.get(i).time - 1));
                     adapter.notifyDataSetChanged();
                     break;
                 }
@@ -1878,7 +1878,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
         Boolean incomingMessagesPresented = false;
         if (messages != null && messages.size() > 0) {
             for (int i = messages.size() - 1; i >= 0; i--) {
-                if (!messages.get(i).isMine() && messages.get(i).type != 4) {
+                if (!messages.get(i).isMine() && messages.get(i).type != ChatMessage.type_status) {
                     incomingMessagesPresented = true;
                     break;
                 }
@@ -1924,9 +1924,9 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
         timerHandler.removeCallbacks(timerRunnable);
         if (messages.size() > 0) {
             for (int i = messages.size() - 1; i >= 0; i--) {
-                boolean isNoType = (messages.get(i).type != 4)
-                        & (messages.get(i).type != 5);
-                boolean isMessage = (messages.get(i).type != 8) & isNoType;
+                boolean isNoType = (messages.get(i).type != ChatMessage.type_status)
+                        & (messages.get(i).type != ChatMessage.type_blockUser);
+                boolean isMessage = (messages.get(i).type != ChatMessage.type_blockUserAndClaim) & isNoType;
                 if (isMessage) {
                     final long lastMessID = messages.get(i).messageId;
                     intent_setLastMessageID(lastMessID);

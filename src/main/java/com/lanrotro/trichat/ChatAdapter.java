@@ -124,7 +124,7 @@ public class ChatAdapter extends BaseAdapter {
         View rowView = convertView;
         final ChatMessage message = (ChatMessage) getItem(position);
         // types: 0 text, 1 image, 2 audio, 3 video, 4 status, 5 and 8 chat blocked
-        if (message.type == 1 || message.type == 3) {
+        if (message.type == ChatMessage.type_image || message.type == ChatMessage.type_video) {
             final ImageHolder holder;
             if (convertView == null) {
                 holder = new ImageHolder();
@@ -141,7 +141,7 @@ public class ChatAdapter extends BaseAdapter {
             
             // The play icon is only ever made visible here. This holds because a recycled row is
             // reused only for the same view type, so image and video rows never swap views.
-            if (message.type == 3)
+            if (message.type == ChatMessage.type_video)
         		holder.play_icon.setVisibility(View.VISIBLE);
             
             holder.photo.setImageBitmap(message.thumbnail);
@@ -159,7 +159,7 @@ public class ChatAdapter extends BaseAdapter {
                             android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
                     nagDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     
-                    if (message.type == 1) {
+                    if (message.type == ChatMessage.type_image) {
                     	// The full-size image is sampled with a 1024 limit. A null result means
                     	// the file could not be decoded, so an alert is shown instead of the
                     	// viewer.
@@ -229,7 +229,7 @@ public class ChatAdapter extends BaseAdapter {
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             if (message.isMine()) {
 
-            	if (myGender == 1)
+            	if (myGender == UsersItem.male)
 	                holder.root.setBackgroundResource(R.drawable.mes_right_male);
             	else
 	                holder.root.setBackgroundResource(R.drawable.mes_right_female);
@@ -240,7 +240,7 @@ public class ChatAdapter extends BaseAdapter {
                 else
                 	holder.delivered.setVisibility(View.INVISIBLE);
             } else {
-            	if (user_gender == 1)
+            	if (user_gender == UsersItem.male)
             		holder.root.setBackgroundResource(R.drawable.mes_left_male);
             	else
             		holder.root.setBackgroundResource(R.drawable.mes_left_female);
@@ -251,7 +251,7 @@ public class ChatAdapter extends BaseAdapter {
             holder.time.setText(message.getTime());
         }
 
-        else if (message.type == 2) {
+        else if (message.type == ChatMessage.type_voice) {
             final AudioHolder holder;
             if (convertView == null) {
                 holder = new AudioHolder();
@@ -270,7 +270,7 @@ public class ChatAdapter extends BaseAdapter {
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             if (message.isMine()) {
 
-            	if (myGender == 1)
+            	if (myGender == UsersItem.male)
 	                holder.root.setBackgroundResource(R.drawable.mes_right_male);
             	else
 	                holder.root.setBackgroundResource(R.drawable.mes_right_female);
@@ -286,7 +286,7 @@ public class ChatAdapter extends BaseAdapter {
                 else
                 	holder.delivered.setVisibility(View.INVISIBLE);
             } else {
-            	if (user_gender == 1)
+            	if (user_gender == UsersItem.male)
             		holder.root.setBackgroundResource(R.drawable.mes_left_male);
             	else
             		holder.root.setBackgroundResource(R.drawable.mes_left_female);
@@ -323,7 +323,7 @@ public class ChatAdapter extends BaseAdapter {
 			});
         } 
         
-        else if (message.type == 0) {
+        else if (message.type == ChatMessage.type_message) {
             final TextHolder holder;
             if (convertView == null) {
                 holder = new TextHolder();
@@ -343,7 +343,7 @@ public class ChatAdapter extends BaseAdapter {
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             if (message.isMine()) {
-            	if (myGender == 1)
+            	if (myGender == UsersItem.male)
             		holder.root.setBackgroundResource(R.drawable.mes_right_male);
             	else
 	                holder.root.setBackgroundResource(R.drawable.mes_right_female);
@@ -355,7 +355,7 @@ public class ChatAdapter extends BaseAdapter {
                 else
                 	holder.delivered.setVisibility(View.INVISIBLE);
             } else {
-            	if (user_gender == 1)
+            	if (user_gender == UsersItem.male)
             		holder.root.setBackgroundResource(R.drawable.mes_left_male);
             	else
             		holder.root.setBackgroundResource(R.drawable.mes_left_female);
@@ -369,9 +369,9 @@ public class ChatAdapter extends BaseAdapter {
             holder.time.setText(message.getTime());
         }
         
-        else if (message.type == 4) {
+        else if (message.type == ChatMessage.type_status) {
         	
-        	if (message.status_type == 1) {
+        	if (message.status_type == ChatMessage.status_downloadPrevMessages) {
         		
         	    // Status rows are inflated fresh on every call and convertView is ignored, so no
         	    // holder is needed.
@@ -395,8 +395,8 @@ public class ChatAdapter extends BaseAdapter {
 						// no real message exists, nothing is loaded.
 						for (int i=0;i<mMessages.size();i++)
 						{
-			                if (mMessages.get(i).type == 1 || mMessages.get(i).type == 0 
-			                		|| mMessages.get(i).type == 3 || mMessages.get(i).type == 2) {
+			                if (mMessages.get(i).type == ChatMessage.type_image || mMessages.get(i).type == ChatMessage.type_message 
+			                		|| mMessages.get(i).type == ChatMessage.type_video || mMessages.get(i).type == ChatMessage.type_voice) {
 			                	activityClass.loadMessagesFromDatabase(mMessages.get(i).time);
 			        	        break;
 			                }
@@ -404,21 +404,21 @@ public class ChatAdapter extends BaseAdapter {
 					}
 				});
         		
-        	} else if (message.status_type == 2) {
+        	} else if (message.status_type == ChatMessage.status_dateSeparator) {
         	     
         	    rowView = LayoutInflater.from(mContext).inflate(R.layout.separator_date, parent, false);
         	    
         	    TextView separatorText = (TextView) rowView.findViewById(R.id.dateSeparatorText);
         		separatorText.setText(message.messageText.toUpperCase(Locale.getDefault()));
         	    
-        	} else if (message.status_type == 3) {
+        	} else if (message.status_type == ChatMessage.status_newMessagesSeparator) {
         	
         	    rowView = LayoutInflater.from(mContext).inflate(R.layout.separator_new_messages, parent, false);
 
         	    TextView separatorText = (TextView) rowView.findViewById(R.id.newMessagesSeparatorText);
         		separatorText.setText(message.messageText.toUpperCase(Locale.getDefault()));
         	    
-        	} else if (message.status_type == 4) {
+        	} else if (message.status_type == ChatMessage.status_userTyping) {
         	
         	    rowView = LayoutInflater.from(mContext).inflate(R.layout.separator_typing, parent, false);
         	    
@@ -427,14 +427,14 @@ public class ChatAdapter extends BaseAdapter {
         		// "null".
         		separatorText.setText(String.format(mContext.getResources().getString(R.string.userTyping), user_name));
         	    
-        	} else if (message.status_type == 5) {
+        	} else if (message.status_type == ChatMessage.status_userDisconnected) {
         	
         	    rowView = LayoutInflater.from(mContext).inflate(R.layout.separator_status, parent, false);
         	    ((TextView) rowView.findViewById(R.id.statusText)).setText(R.string.userDisconnected);	    
         	}
         }
         
-        else if (message.type == 5 || message.type == 8) {     	
+        else if (message.type == ChatMessage.type_blockUser || message.type == ChatMessage.type_blockUserAndClaim) {     	
         	Log.d("DEBUG", "status_chatBlockedByMe = " + message.type);
 	   	    rowView = LayoutInflater.from(mContext).inflate(R.layout.separator_status, parent, false);
 	        TextView blockText = (TextView) rowView.findViewById(R.id.statusText);

@@ -356,7 +356,7 @@ public class Connection_service extends Service {
 		if (out == null || !logged) return;
 		ChatMessage message = appContext.mDatabaseHelper.getMessage(localId);
 		if (message == null) return;
-		if (message.type >= 1 && message.type <= 3) {
+		if (message.type >= ChatMessage.type_image && message.type <= ChatMessage.type_video) {
 			File packetFile = encoder.sendMediaMessage(message, this);
 			if (packetFile != null) write(null, packetFile, false);
 		} else {
@@ -420,10 +420,10 @@ public class Connection_service extends Service {
 		int toId = 0;
 		UsersItem[] chatRooms = SearchActivity.chatRooms;
 		if (chatRooms != null) {
-			if (chatRooms[position] != null && chatRooms[position].status != 3) {
+			if (chatRooms[position] != null && chatRooms[position].status != UsersItem.searching) {
 				toId = chatRooms[position].id;
 			}
-			chatRooms[position] = new UsersItem(3);
+			chatRooms[position] = new UsersItem(UsersItem.searching);
 		}
 		byte[] packet = encoder.new_search(toId, addToBlackList, position);
 		searchMap.put(position, packet);
@@ -482,7 +482,7 @@ public class Connection_service extends Service {
 	 */
 	public void notifyMessage(long messageId) {
 		ChatMessage message = appContext.mDatabaseHelper.getMessage(messageId);
-		if (!notificateNow || message == null || message.isMine || message.online != 0
+		if (!notificateNow || message == null || message.isMine || message.online != ChatMessage.offlineMessage
 				|| message.delivered != 0) return;
 		String text = appContext.mDatabaseHelper.getNotification(messageId);
 		if (text.length() == 0) return;

@@ -51,9 +51,9 @@ public class CustomTabLayout {
         name.setText(user.name);
         age.setText(Integer.toString(user.age));
         // 1 is male and 0 is female. Any other value keeps whatever icon was set before.
-        if (user.gender == 1) {
+        if (user.gender == UsersItem.male) {
             gender_icon.setImageResource(R.drawable.male_big);
-        } else if(user.gender == 0) {
+        } else if(user.gender == UsersItem.female) {
             gender_icon.setImageResource(R.drawable.female_big);
         }
     }

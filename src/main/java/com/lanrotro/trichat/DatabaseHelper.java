@@ -188,7 +188,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				long serverId = cursor.getLong(10);
 				// Type 4 rows are skipped here but still count toward the MAX_LINES row limit, so
 				// a page can hold fewer than 100 messages.
-				if (type != 4) {
+				if (type != ChatMessage.type_status) {
 					items.add(new ChatMessage(message, flag_isMine, userId,
 							messageId, type, filePath, thumbnail, time,
 							delivered, online, serverId));
@@ -200,7 +200,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				cursor.moveToNext();
 			}
 
-			if (onlineMarker == 0) {
+			if (onlineMarker == ChatMessage.offlineMessage) {
 				int old_messages_downloaded = getOldMessagesDownloadedMarker(user_id);
 
 				// Example: the oldest loaded time is 1000 and the oldest stored time is 500, so
@@ -209,7 +209,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				// of 2 (no user row) adds it only when older rows exist.
 				if (lastAddedMessageTime > firstMessageTime
 						|| old_messages_downloaded == 0) {
-					items.add(new ChatMessage(true, 1, null, 0, true,
+					items.add(new ChatMessage(true, ChatMessage.status_downloadPrevMessages, null, 0, true,
 							lastAddedMessageTime - 2));
 				}
 			}
@@ -435,7 +435,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			int delivered = cursor.getInt(8);
 			long serverId = cursor.getLong(9);
 			lastmessage = new ChatMessage(message, flag_isMine, _user_id,
-					messageId, type, filePath, thumbnail, time, delivered, 0,
+					messageId, type, filePath, thumbnail, time, delivered, ChatMessage.offlineMessage,
 					serverId);
 		}
 		if (cursor != null)
@@ -580,7 +580,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * from the other side, 0 if no such row exists.
 	 */
 	public int checkBlockStatus(int user_id) {
-		int blockStatus = 0;
+		int blockStatus = UsersItem.unblocked;
 
 		String selection = COLUMN_USER_ID + "=" + user_id + " AND ("
 				+ COLUMN_TYPE + " =5 OR " + COLUMN_TYPE + "=8)";
@@ -592,11 +592,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			Boolean flag_isMine = cursor.getInt(0) == 1;
 			int type = cursor.getInt(1);
 
-			if (type == 5 || type == 8) {
+			if (type == ChatMessage.type_blockUser || type == ChatMessage.type_blockUserAndClaim) {
 				if (flag_isMine)
-					blockStatus = 1;
+					blockStatus = UsersItem.blockedByMe;
 				else
-					blockStatus = 2;
+					blockStatus = UsersItem.blockedByFriend;
 			}
 		}
 		if (cursor != null)
@@ -629,7 +629,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		values.put(COLUMN_USER_AGE, user_age);
 		values.put(COLUMN_USER_SEX, user_sex);
 		// Status 4 is stored as 0.
-		values.put(COLUMN_USER_STATUS, status == 4 ? 0 : status);
+		values.put(COLUMN_USER_STATUS, status == UsersItem.disconnected ? UsersItem.unblocked : status);
 		values.put(COLUMN_USER_AVATAR_PATH, avatar_path);
 		values.put(COLUMN_OLD_MESSAGES_DOWNLOADED, oldMessagesDownloaded);
 
@@ -879,7 +879,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 				// Incoming files and every type 2 file are removed. Our own files are removed only
 				// when their name starts with "gIMG".
-				if ((!flag_isMine && file_path != null) || type == 2) {
+				if ((!flag_isMine && file_path != null) || type == ChatMessage.type_voice) {
 					Uri filePath = Uri.parse(file_path);
 					File mediaFile = new File(filePath.getPath());
 					if (mediaFile.exists()) {
@@ -936,17 +936,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			int type) {
 		String messageString = "";
 
-		if (type == 0)
+		if (type == ChatMessage.type_message)
 			messageString = user_name + ": " + message;
-		else if (type == 1)
+		else if (type == ChatMessage.type_image)
 			messageString = user_name
 					+ ": "
 					+ context.getResources().getString(R.string.type_image);
-		else if (type == 3)
+		else if (type == ChatMessage.type_video)
 			messageString = user_name
 					+ ": "
 					+ context.getResources().getString(R.string.type_video);
-		else if (type == 2)
+		else if (type == ChatMessage.type_voice)
 			messageString = user_name
 					+ ": "
 					+ context.getResources().getString(R.string.type_voice);

@@ -86,8 +86,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             getSupportActionBar().setIcon(R.drawable.main_icon);
 
             Map<Integer, Drawable> iconsMap = new HashMap<Integer, Drawable>();
-            iconsMap.put(0, ContextCompat.getDrawable(this, R.drawable.main_female));
-            iconsMap.put(1, ContextCompat.getDrawable(this, R.drawable.main_male));
+            iconsMap.put(UsersItem.female, ContextCompat.getDrawable(this, R.drawable.main_female));
+            iconsMap.put(UsersItem.male, ContextCompat.getDrawable(this, R.drawable.main_male));
             mSocialItems = new ArrayList<UsersItem>();
 
 
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 int from_id = intent.getIntExtra("from_id", 0);
                 int online = intent.getIntExtra("online", 0);
 
-                if (online == 0) {
+                if (online == ChatMessage.offlineMessage) {
                     UsersItem userItem = getUserFromList(from_id);
                     if (userItem != null) {
                         userItem.unReadedMessages++;

@@ -122,7 +122,7 @@ public class MyAccountActivity extends AppCompatActivity {
 			@Override public void onClick(View v) {
 				intent = new Intent(android.content.Intent.ACTION_PICK);
 				intent.setType("image/*");
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, ChatActivity.PICK_PHOTO_FROM_GALLARY);
 			}
 		});
 
@@ -137,7 +137,7 @@ public class MyAccountActivity extends AppCompatActivity {
 			@Override public void onClick(View v) {
 				intent = new Intent(android.content.Intent.ACTION_PICK);
 				intent.setType("image/*");
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, ChatActivity.PICK_PHOTO_FROM_GALLARY);
 			}
 		});
 
@@ -149,13 +149,13 @@ public class MyAccountActivity extends AppCompatActivity {
 					case R.id.radioFemale:
 						gender_type.setText(getResources().getText(R.string.gender_female));
 						topLinear.setBackgroundResource(R.color.reg_woman);
-						myGender = 0;
+						myGender = UsersItem.female;
 						setGenderIcon(myGender);
 						break;
 					case R.id.radioMale:
 						gender_type.setText(getResources().getText(R.string.gender_male));
 						topLinear.setBackgroundResource(R.color.reg_man);
-						myGender = 1;
+						myGender = UsersItem.male;
 						setGenderIcon(myGender);
 						break;
 					case -1:
@@ -181,9 +181,9 @@ public class MyAccountActivity extends AppCompatActivity {
 	}
 
 	private void setGender(){
-		if(myGender == 0){
+		if(myGender == UsersItem.female){
 			genderRadioGroup.check(R.id.radioFemale);
-		} else if(myGender == 1){
+		} else if(myGender == UsersItem.male){
 			genderRadioGroup.check(R.id.radioMale);
 		}
 	}
@@ -196,10 +196,10 @@ public class MyAccountActivity extends AppCompatActivity {
 			int margin = getResources().getDimensionPixelSize(R.dimen.reg_gender_icon_margin);
 			avatarView.setPadding(margin, margin, margin, margin);
 			switch(gender) {
-				case 0:
+				case UsersItem.female:
 					avatarView.setImageResource(R.drawable.female_big);
 					break;
-				case 1:
+				case UsersItem.male:
 					avatarView.setImageResource(R.drawable.male_big);
 					break;
 			}
@@ -388,7 +388,7 @@ public class MyAccountActivity extends AppCompatActivity {
 
 	@Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			case 7: {
+			case ChatActivity.PERMISSION_REQUEST_CODE: {
 				// Both permissions start as granted because any permission left out of the request
 				// was already granted when the request was built. Each permission named in the
 				// result is then rechecked with checkSelfPermission rather than read from
@@ -436,7 +436,7 @@ public class MyAccountActivity extends AppCompatActivity {
 				Uri.parse("package:" + getPackageName()));
 		// Uses the same request code 7 as the permission request, so onActivityResult rechecks
 		// permissions on return from Settings whatever the result code is.
-		startActivityForResult(appSettingsIntent, 7);
+		startActivityForResult(appSettingsIntent, ChatActivity.PERMISSION_REQUEST_CODE);
 	}
 
 	public void alertNoPermission(List<String> permissionsAlertText) {
@@ -522,11 +522,11 @@ public class MyAccountActivity extends AppCompatActivity {
 			switch (requestCode) {
 				// Request 1 is the gallery pick, which leads to cropping. Request 5 is the crop
 				// screen, which was given tempAvatarPath; its result is then copied to avatarPath.
-				case 1: // photo picked
+				case ChatActivity.PICK_PHOTO_FROM_GALLARY: // photo picked
 					Uri selectedImageUri = returnedIntent.getData();
 					startCropImage(selectedImageUri);
 					break;
-				case 5: // image cropped
+				case ChatActivity.REQUEST_CODE_CROP_IMAGE: // image cropped
 					Log.d("DEBUG", "REQUEST_CODE_CROP_IMAGE=");
 					try {
 						InputStream fileInputStream = new FileInputStream(tempAvatarPath);
@@ -546,7 +546,7 @@ public class MyAccountActivity extends AppCompatActivity {
 			}
 		}
 
-		if (requestCode == 7) {
+		if (requestCode == ChatActivity.PERMISSION_REQUEST_CODE) {
 			Log.d("DEBUG", "onActivityResult PERMISSION_REQUEST_CODE");
 			addAllPermissions();
 		}
@@ -573,10 +573,10 @@ public class MyAccountActivity extends AppCompatActivity {
 			// tempAvatarPath. The crop screen is then opened on that file with a 2:2, that is
 			// square, aspect.
 			Bitmap bitmap = ChatMessage.getSampledBitmap(MyAccountActivity.this, avatarImageUri,
-					1024);
+					ChatActivity.imgSize);
 			if (bitmap != null) {
 
-				bitmap = ChatActivity.getResizedBitmap(bitmap, 1024);
+				bitmap = ChatActivity.getResizedBitmap(bitmap, ChatActivity.imgSize);
 				FileOutputStream fileOutputStream = new FileOutputStream(tempAvatarPath);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 75,
 						fileOutputStream);
@@ -587,7 +587,7 @@ public class MyAccountActivity extends AppCompatActivity {
 				intent.putExtra("scale", true);
 				intent.putExtra("aspectX", 2);
 				intent.putExtra("aspectY", 2);
-				startActivityForResult(intent, 5);
+				startActivityForResult(intent, ChatActivity.REQUEST_CODE_CROP_IMAGE);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

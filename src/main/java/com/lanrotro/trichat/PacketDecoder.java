@@ -476,26 +476,26 @@ public class PacketDecoder {
 
 		// 5 and 8 are block messages, 6 and 9 unblock messages
 		switch(message_type){
-		case 5:
-		case 8:
+		case ChatMessage.type_blockUser:
+		case ChatMessage.type_blockUserAndClaim:
 			if(from_id != Connection_service.my_id){
-				if(online==0)
-					appContext.mDatabaseHelper.setUserBlocked(from_id,2);
-				intent_setBlockUser(from_id, 2);
+				if(online==ChatMessage.offlineMessage)
+					appContext.mDatabaseHelper.setUserBlocked(from_id,UsersItem.blockedByFriend);
+				intent_setBlockUser(from_id, UsersItem.blockedByFriend);
 			}else{
-				if(online==0)
-					appContext.mDatabaseHelper.setUserBlocked(to_id,1);
-				intent_setBlockUser(to_id, 1);
+				if(online==ChatMessage.offlineMessage)
+					appContext.mDatabaseHelper.setUserBlocked(to_id,UsersItem.blockedByMe);
+				intent_setBlockUser(to_id, UsersItem.blockedByMe);
 			}
 			break;
-		case 6:
-		case 9:
+		case ChatMessage.type_unBlockUser:
+		case ChatMessage.type_unBlockUserAndClaim:
 			if(from_id != Connection_service.my_id){
-				appContext.mDatabaseHelper.setUserBlocked(from_id,0);
-				intent_setBlockUser(from_id, 0);
+				appContext.mDatabaseHelper.setUserBlocked(from_id,UsersItem.unblocked);
+				intent_setBlockUser(from_id, UsersItem.unblocked);
 			}else{
-				appContext.mDatabaseHelper.setUserBlocked(to_id,0);
-				intent_setBlockUser(to_id, 0);
+				appContext.mDatabaseHelper.setUserBlocked(to_id,UsersItem.unblocked);
+				intent_setBlockUser(to_id, UsersItem.unblocked);
 			}
 			break;
 		default:
@@ -508,7 +508,7 @@ public class PacketDecoder {
 			item.getThumbnail(context);
 			local_message_id =appContext.mDatabaseHelper.addMessage(item);
 			System.out.println("onlineMessage: " + online);
-			if(online==1)
+			if(online==ChatMessage.onlineMessage)
 				intent_incMessage(local_message_id,userID,online);
 			else{
 				// When an offline message comes from an unknown user, no broadcast is sent here.
@@ -662,15 +662,15 @@ public class PacketDecoder {
 		String mediaPath = "";
 		String timeStamp = ChatMessage.getCurrentTime().toString();
 		switch(type){
-		case 1:
+		case ChatMessage.type_image:
 			mediaPath = appContext.incImageFolder.toString() + File.separator + "IMG_" +
 					timeStamp + ".jpg";
 			break;
-		case 2:
+		case ChatMessage.type_voice:
 			mediaPath = appContext.voiseFolder.toString() + File.separator + "AUD_" +
 					timeStamp+ ".3gpp";
 			break;		
-		case 3:
+		case ChatMessage.type_video:
 			mediaPath = appContext.incVideoFolder.toString() + File.separator + "VID_" 
 			+ timeStamp + ".mp4";
 			break;

@@ -81,9 +81,9 @@ public class PacketEncoder {
 				gFile.writeNumberField("message_time", chatMessage.time);
 
 				// type 1: image, re-encoded as a resized JPEG
-				if (chatMessage.type == 1) {
+				if (chatMessage.type == ChatMessage.type_image) {
 					Bitmap bitmap = ChatMessage.getSampledBitmap(mContext,
-							chatMessage.filePath, 1024);
+							chatMessage.filePath, ChatActivity.imgSize);
 					// A null here means the image could not be decoded, and no usable packet is
 					// returned.
 					if(bitmap == null) {
@@ -92,7 +92,7 @@ public class PacketEncoder {
 						return null;
 					}
 					ByteArrayOutputStream bs = new ByteArrayOutputStream();
-					bitmap = ChatActivity.getResizedBitmap(bitmap, 1024);
+					bitmap = ChatActivity.getResizedBitmap(bitmap, ChatActivity.imgSize);
 					// The resized bitmap is sent as a JPEG at quality 75, not as the original file
 					// bytes.
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 75, bs);
@@ -467,7 +467,7 @@ public class PacketEncoder {
 						// The rules are: a null slot gives 0, status 3 gives -1, a positive id
 						// gives that id, and anything else gives 0. For example, [null, status 3,
 						// id 42, id 0] is sent as [0, -1, 42, 0].
-						if(chatRooms[i].status == 3) status = -1;
+						if(chatRooms[i].status == UsersItem.searching) status = -1;
 						else if(chatRooms[i].id > 0)
 							status = chatRooms[i].id;
 					}

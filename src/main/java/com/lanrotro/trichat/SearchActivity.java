@@ -152,11 +152,11 @@ public class SearchActivity extends AppCompatActivity
             createAds();
             for (int i = 0; i < chatRooms.length; i++) {
                 if (chatRooms[i] != null) {
-                    if (chatRooms[i].status == 3) {
+                    if (chatRooms[i].status == UsersItem.searching) {
                         customTabsLayouts[i].setEmpty();
                     } else {
                         customTabsLayouts[i].setUser(chatRooms[i]);
-                        if (chatRooms[i].status == 4 || chatRooms[i].status == 2 || chatRooms[i].status == 1) {
+                        if (chatRooms[i].status == UsersItem.disconnected || chatRooms[i].status == UsersItem.blockedByFriend || chatRooms[i].status == UsersItem.blockedByMe) {
                             customTabsLayouts[i].setNewMessages(this, -1);
                         } else {
                             customTabsLayouts[i].setNewMessages(this, chatRooms[i].unReadedMessages);
@@ -348,7 +348,7 @@ public class SearchActivity extends AppCompatActivity
         Log.d("DEBUG", "setupSearch");
         chatRooms = new UsersItem[3];
         for (int i = 0; i < chatRooms.length; i++) {
-            chatRooms[i] = new UsersItem(3);
+            chatRooms[i] = new UsersItem(UsersItem.searching);
             SearchFragment frag = (SearchFragment) titleAdapter.getFragment(i);
             if (frag != null) {
                 frag.showSearchLine();
@@ -455,7 +455,7 @@ public class SearchActivity extends AppCompatActivity
         if (chatRooms != null) {
             for (int i = 0; i < chatRooms.length; i++) {
                 if (chatRooms[i] != null) {
-                    if (chatRooms[i].status == 3) {
+                    if (chatRooms[i].status == UsersItem.searching) {
                         Log.d("DEBUG", "SearchActivity.chatRooms[i]=" + i);
                         chatRooms[i] = user;
                         return i;
@@ -492,7 +492,7 @@ public class SearchActivity extends AppCompatActivity
         if (chatRooms != null) {
             // The banner is hidden only while the active room is in status 0. It is shown for
             // every other status and before any rooms exist.
-            if (chatRooms[activeTabPosition].status == 3 || chatRooms[activeTabPosition].status == 2 || chatRooms[activeTabPosition].status == 1 || chatRooms[activeTabPosition].status == 4) {
+            if (chatRooms[activeTabPosition].status == UsersItem.searching || chatRooms[activeTabPosition].status == UsersItem.blockedByFriend || chatRooms[activeTabPosition].status == UsersItem.blockedByMe || chatRooms[activeTabPosition].status == UsersItem.disconnected) {
                 Log.d("DEBUG", "showAd()");
                 showAd();
             } else {
@@ -553,7 +553,7 @@ public class SearchActivity extends AppCompatActivity
         if (chatRooms != null) {
             for (i = 0; i < chatRooms.length; i++) {
                 if (chatRooms[i] != null) {
-                    if (chatRooms[i].status != 3 && chatRooms[i].status != 2) {
+                    if (chatRooms[i].status != UsersItem.searching && chatRooms[i].status != UsersItem.blockedByFriend) {
                         SearchFragment frag = (SearchFragment) titleAdapter.getFragment(i);
                         if (frag.isIncomingMessagesPresented()) {
                             usersSequences.add(chatRooms[i]);
@@ -783,7 +783,7 @@ public class SearchActivity extends AppCompatActivity
             if (chatRooms[activeTabPosition] != null) {
                 Log.d("DEBUG", "chatRooms[activeTabPosition].status= " + chatRooms[activeTabPosition].status);
                 // Blocking is offered only for rooms in status 0 or 4.
-                if (chatRooms[activeTabPosition].status == 0 || chatRooms[activeTabPosition].status == 4) {
+                if (chatRooms[activeTabPosition].status == UsersItem.unblocked || chatRooms[activeTabPosition].status == UsersItem.disconnected) {
                     block_item.setVisible(true);
                 } else {
                     block_item.setVisible(false);
@@ -838,7 +838,7 @@ public class SearchActivity extends AppCompatActivity
      */
     private void startNewSearch(final int position) {
         if (chatRooms != null) {
-            if (chatRooms[position] != null && chatRooms[position].status != 3 && chatRooms[position].status != 2) {
+            if (chatRooms[position] != null && chatRooms[position].status != UsersItem.searching && chatRooms[position].status != UsersItem.blockedByFriend) {
                 SearchFragment frag = (SearchFragment) titleAdapter.getFragment(position);
                 if (frag.isIncomingMessagesPresented()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -858,7 +858,7 @@ public class SearchActivity extends AppCompatActivity
                     });
                     builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            if (chatRooms[position].status == 4) {
+                            if (chatRooms[position].status == UsersItem.disconnected) {
                                 clearUserFromTab(position, 0);
                             } else {
                                 clearUserFromTab(position, 1);
@@ -869,7 +869,7 @@ public class SearchActivity extends AppCompatActivity
                     builder.setMessage(String.format(getString(R.string.addDeleteUser), chatRooms[position].name));
                     builder.show();
                 } else {
-                    if (chatRooms[position].status == 4) {
+                    if (chatRooms[position].status == UsersItem.disconnected) {
                         clearUserFromTab(position, 0);
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -890,7 +890,7 @@ public class SearchActivity extends AppCompatActivity
             } else {
                 // A slot that is null or in status 2 is cleared with flag 0 without asking. Slots
                 // in status 3 or 1 are left as they are.
-                if (chatRooms[position] == null || chatRooms[position].status == 2) {
+                if (chatRooms[position] == null || chatRooms[position].status == UsersItem.blockedByFriend) {
                     SearchFragment frag = (SearchFragment) titleAdapter.getFragment(position);
                     frag.showSearchLine();
                     clearUserFromTab(position, 0);
@@ -909,13 +909,13 @@ public class SearchActivity extends AppCompatActivity
      * incoming messages and is not in status 4.
      */
     private void blockDialogAlert(final int position) {
-        if (chatRooms[position].status == 4 || chatRooms[position].status == 0) {
+        if (chatRooms[position].status == UsersItem.disconnected || chatRooms[position].status == UsersItem.unblocked) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             final View checkBoxView = View.inflate(this, R.layout.alert_dialog_block_checkbox, null);
             final CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox);
             final CheckBox checkBoxClaim = (CheckBox) checkBoxView.findViewById(R.id.checkboxClaim);
             SearchFragment frag = (SearchFragment) titleAdapter.getFragment(position);
-            if (!frag.isIncomingMessagesPresented() || chatRooms[position].status == 4) {
+            if (!frag.isIncomingMessagesPresented() || chatRooms[position].status == UsersItem.disconnected) {
                 checkBoxClaim.setVisibility(View.GONE);
             }
             builder.setView(checkBoxView);
@@ -924,17 +924,17 @@ public class SearchActivity extends AppCompatActivity
                 public void onClick(DialogInterface dialog, int which) {
                     SearchFragment frag = (SearchFragment) titleAdapter.getFragment(position);
                     // Ticking the claim box changes the sent message type from 5 to 8.
-                    int messageType = 5;
+                    int messageType = ChatMessage.type_blockUser;
                     if (checkBoxClaim.isChecked()) {
-                        messageType = 8;
+                        messageType = ChatMessage.type_blockUserAndClaim;
                     }
-                    ChatMessage m = new ChatMessage(messageType, true, chatRooms[position].id, "", 1);
+                    ChatMessage m = new ChatMessage(messageType, true, chatRooms[position].id, "", ChatMessage.onlineMessage);
                     frag.addOutMessage(m);
 
                     frag.hideInputPannel();
                     // Status 1 hides the block menu item. It also stops incoming messages being
                     // added, because onReceive only adds them in status 0.
-                    chatRooms[position].status = 1;
+                    chatRooms[position].status = UsersItem.blockedByMe;
                     customTabsLayouts[position].setNewMessages(getApplicationContext(), -1);
                     // The extra box also drops the partner and searches again with the blacklist
                     // flag set.
@@ -1001,7 +1001,7 @@ public class SearchActivity extends AppCompatActivity
     public void onFinishEditDialog(String selected) {
         AlertDialog.Builder builder = new AlertDialog.Builder(SearchActivity.this);
         switch (selected) {
-            case "Button_photo":
+            case AddChoice.ButtonPhoto:
                 Log.d("DEBUG", "AddChoice.ButtonPhoto ");
                 builder.setTitle(R.string.button_photo)
                         .setItems(R.array.photoOpt, new DialogInterface.OnClickListener() {
@@ -1010,7 +1010,7 @@ public class SearchActivity extends AppCompatActivity
                                     Intent i = new Intent(Intent.ACTION_PICK);
                                     i.setType("image/*");
                                     i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                    startActivityForResult(i, 1);
+                                    startActivityForResult(i, ChatActivity.PICK_PHOTO_FROM_GALLARY);
                                 } else if (which == 1) {
                                     if (PermissionChecker.checkSelfPermission(SearchActivity.this,
                                             Manifest.permission.CAMERA)
@@ -1028,7 +1028,7 @@ public class SearchActivity extends AppCompatActivity
                 builder.show();
 
                 break;
-            case "Button_video":
+            case AddChoice.ButtonVideo:
                 Log.d("DEBUG", "AddChoice.ButtonVideo ");
                 builder.setTitle(R.string.button_video)
                         .setItems(R.array.videoOpt, new DialogInterface.OnClickListener() {
@@ -1037,7 +1037,7 @@ public class SearchActivity extends AppCompatActivity
                                     Intent i = new Intent(Intent.ACTION_PICK);
                                     i.setType("video/*");
                                     i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                    startActivityForResult(i, 4);
+                                    startActivityForResult(i, ChatActivity.PICK_VIDEO_FROM_GALLARY);
                                 } else if (which == 1) {
                                     if (PermissionChecker.checkSelfPermission(SearchActivity.this,
                                             Manifest.permission.CAMERA)
@@ -1087,14 +1087,14 @@ public class SearchActivity extends AppCompatActivity
                 // recreating the activity while the camera is open. unlockOrientation runs after
                 // the photo is processed or the camera is cancelled.
                 lockOrientation();
-                startActivityForResult(takePictureIntent, 2);
+                startActivityForResult(takePictureIntent, ChatActivity.PICK_PHOTO_FROM_CAMERA);
             }
         }
     }
 
     private void Capture_video() {
         Intent intent = new Intent(this, VideoCaptureActivity.class);
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, ChatActivity.PICK_VIDEO_FROM_CAMERA);
     }
 
 
@@ -1125,7 +1125,7 @@ public class SearchActivity extends AppCompatActivity
             // The request codes are 1 for a picked image, 2 for a camera photo, 3 for a recorded
             // video and 4 for a picked video. They match the startActivityForResult calls.
             switch (requestCode) {
-                case 1:
+                case ChatActivity.PICK_PHOTO_FROM_GALLARY:
                     selectedImageUri = returnedIntent.getData();
                     File f = new File(selectedImageUri.getPath());
 
@@ -1135,12 +1135,12 @@ public class SearchActivity extends AppCompatActivity
                     // failure the URI becomes null and no message is added.
                     if (!f.exists()) {
                         Log.d("DEBUG", "selectedImageUri startWith: " + selectedImageUri);
-                        String path = appContext.imageFolder.toString() + File.separator + "g" + ChatActivity.getMediaFilePath(1) + ".jpg";
+                        String path = appContext.imageFolder.toString() + File.separator + "g" + ChatActivity.getMediaFilePath(ChatMessage.type_image) + ".jpg";
                         try {
-                            Bitmap bitmap = ChatMessage.getSampledBitmap(this, selectedImageUri, 1024);
+                            Bitmap bitmap = ChatMessage.getSampledBitmap(this, selectedImageUri, ChatActivity.imgSize);
                             if (bitmap != null) {
                                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                                bitmap = ChatActivity.getResizedBitmap(bitmap, 1024);
+                                bitmap = ChatActivity.getResizedBitmap(bitmap, ChatActivity.imgSize);
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 75, stream);
                                 FileOutputStream fos = new FileOutputStream(path);
                                 fos.write(stream.toByteArray());
@@ -1160,7 +1160,7 @@ public class SearchActivity extends AppCompatActivity
                             if (chatRooms[activeTabPosition] != null) {
                                 if (titleAdapter.getFragment(activeTabPosition) != null) {
                                     Log.d("DEBUG", "selectedImageUri  " + selectedImageUri);
-                                    newMessage = new ChatMessage(1, selectedImageUri, true, chatRooms[activeTabPosition].id, 1);
+                                    newMessage = new ChatMessage(ChatMessage.type_image, selectedImageUri, true, chatRooms[activeTabPosition].id, ChatMessage.onlineMessage);
 
                                     newMessage.getThumbnail(this);
                                     titleAdapter.getFragment(activeTabPosition).addOutMessage(newMessage);
@@ -1169,7 +1169,7 @@ public class SearchActivity extends AppCompatActivity
                         }
                     }
                     break;
-                case 2:
+                case ChatActivity.PICK_PHOTO_FROM_CAMERA:
 
                     // This is a two-pass decode. The first pass reads only the bounds to pick
                     // inSampleSize for roughly 1024x1024. The second pass decodes the scaled
@@ -1196,7 +1196,7 @@ public class SearchActivity extends AppCompatActivity
                     if (fileDescriptor != null) {
                         BitmapFactory.decodeFileDescriptor(
                                 fileDescriptor.getFileDescriptor(), null, options);
-                        options.inSampleSize = ChatActivity.calculateInSampleSize(options, 1024, 1024);
+                        options.inSampleSize = ChatActivity.calculateInSampleSize(options, ChatActivity.imgSize, ChatActivity.imgSize);
                         options.inJustDecodeBounds = false;
                         bitmap = BitmapFactory.decodeFileDescriptor(
                                 fileDescriptor.getFileDescriptor(), null, options);
@@ -1208,7 +1208,7 @@ public class SearchActivity extends AppCompatActivity
                             fOut.flush();
                             fOut.close();
                             bitmap.recycle();
-                            newMessage = new ChatMessage(1, Uri.fromFile(mCurrentPhotoFile), true, chatRooms[activeTabPosition].id, 1);
+                            newMessage = new ChatMessage(ChatMessage.type_image, Uri.fromFile(mCurrentPhotoFile), true, chatRooms[activeTabPosition].id, ChatMessage.onlineMessage);
                             newMessage.getThumbnail(this);
                             titleAdapter.getFragment(activeTabPosition).addOutMessage(newMessage);
                             ChatActivity.scanFileInGallery(mCurrentPhotoPath, false, this);
@@ -1221,17 +1221,17 @@ public class SearchActivity extends AppCompatActivity
                     }
                     break;
 
-                case 3:
+                case ChatActivity.PICK_VIDEO_FROM_CAMERA:
                     video_path = returnedIntent.getStringExtra("video_path");
                     // VideoCaptureActivity returns the recorded file path in the "video_path"
                     // extra.
-                    newMessage = new ChatMessage(3, Uri.fromFile(new File(video_path)), true, chatRooms[activeTabPosition].id, 1);
+                    newMessage = new ChatMessage(ChatMessage.type_video, Uri.fromFile(new File(video_path)), true, chatRooms[activeTabPosition].id, ChatMessage.onlineMessage);
                     newMessage.getThumbnail(this);
                     titleAdapter.getFragment(activeTabPosition).addOutMessage(newMessage);
                     ChatActivity.scanFileInGallery(video_path, false, this);
                     break;
 
-                case 4:
+                case ChatActivity.PICK_VIDEO_FROM_GALLARY:
                     selectedVideoUri = returnedIntent.getData();
 
                     long size = 0;
@@ -1247,8 +1247,8 @@ public class SearchActivity extends AppCompatActivity
                     Log.d("DEBUG", "size: " + size);
                     // The limit is 20,480,000 bytes, which is exactly 20,000 KiB (about 19.5 MiB).
                     // Larger picks only show a toast.
-                    if (size <= 20480000) {
-                        newMessage = new ChatMessage(3, selectedVideoUri, true, chatRooms[activeTabPosition].id, 1);
+                    if (size <= ChatActivity.max_file_size) {
+                        newMessage = new ChatMessage(ChatMessage.type_video, selectedVideoUri, true, chatRooms[activeTabPosition].id, ChatMessage.onlineMessage);
                         newMessage.getThumbnail(this);
                         titleAdapter.getFragment(activeTabPosition).addOutMessage(newMessage);
                     } else {
@@ -1260,7 +1260,7 @@ public class SearchActivity extends AppCompatActivity
                     break;
             }
 
-        } else if (responseCode == RESULT_CANCELED && requestCode == 2 && mCurrentPhotoPath != null) {
+        } else if (responseCode == RESULT_CANCELED && requestCode == ChatActivity.PICK_PHOTO_FROM_CAMERA && mCurrentPhotoPath != null) {
             File f = new File(mCurrentPhotoPath);
             if (f.exists()) {
                 f.delete();
@@ -1553,7 +1553,7 @@ public class SearchActivity extends AppCompatActivity
                 int online = intent.getIntExtra("online", 0);
                 Log.d("DEBUG", "INTENT_NEW_INC_MESSAGE: ");
                 // Only messages marked online (online == 1) are shown in the search tabs.
-                if (online == 1) {
+                if (online == ChatMessage.onlineMessage) {
                     int roomID = getUserRoom(from_id);
                     Log.d("DEBUG", "roomID: " + roomID);
 
@@ -1570,7 +1570,7 @@ public class SearchActivity extends AppCompatActivity
                             chatRooms[roomID].unReadedMessages = 0;
                             frag.deleteNewMessagesSeparator();
                         }
-                        if (chatRooms[roomID].status == 0) {
+                        if (chatRooms[roomID].status == UsersItem.unblocked) {
                             frag.addIncMessage(message);
                         }
                     }
@@ -1598,7 +1598,7 @@ public class SearchActivity extends AppCompatActivity
                     SearchFragment frag = (SearchFragment) titleAdapter.getFragment(roomID);
                     if (frag != null && frag.user != null) {
                         // Typing is shown only while the room is in status 0.
-                        if (frag.user.status == 0) {
+                        if (frag.user.status == UsersItem.unblocked) {
                             frag.setTyping(isTyping);
                         }
                     }
@@ -1620,7 +1620,7 @@ public class SearchActivity extends AppCompatActivity
                 if (fragment != null && chatRooms != null) {
                     // Only a room with an active partner (status 0) shows the leave and plays the
                     // sound. The tab badge is cleared in every case.
-                    if (chatRooms[room_id].status == 0) {
+                    if (chatRooms[room_id].status == UsersItem.unblocked) {
                         fragment.delUser();
                         TriChat.playSound(TriChat.soundDelUser);
                     }
@@ -1633,12 +1633,12 @@ public class SearchActivity extends AppCompatActivity
                 if (room_id >= 0) {
                     SearchFragment frag = (SearchFragment) titleAdapter.getFragment(room_id);
                     if (frag != null) {
-                        ChatMessage m = new ChatMessage(5, false, chatRooms[room_id].id, "", 1);
+                        ChatMessage m = new ChatMessage(ChatMessage.type_blockUser, false, chatRooms[room_id].id, "", ChatMessage.onlineMessage);
                         frag.addIncMessage(m);
                         frag.hideInputPannel();
                         // Status 2 stops new messages being added. It also makes startNewSearch
                         // clear this slot without asking.
-                        chatRooms[room_id].status = 2;            //user blocked you state
+                        chatRooms[room_id].status = UsersItem.blockedByFriend;            //user blocked you state
 
                         TriChat.playSound(TriChat.soundDelUser);
                     }

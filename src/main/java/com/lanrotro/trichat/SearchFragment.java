@@ -125,7 +125,7 @@ public class SearchFragment extends Fragment {
 
             // A status 3 room has no history to load; onCreateView shows the search line for it
             // instead.
-            if (user!= null && user.status != 3) {
+            if (user!= null && user.status != UsersItem.searching) {
                 loadMessagesFromDatabase(0);
                 adapter.setUser(user.gender, user.name);
             }
@@ -349,7 +349,7 @@ public class SearchFragment extends Fragment {
                 switch (action) {
                     // 1 starts recording, 2 releases, 3 deletes, 4 is a short press. Paging is off
                     // during the slide so the gesture does not swipe tabs.
-                    case 1:
+                    case SlideButton.ACTION_START_RECORD:
                         if (((SearchActivity) getActivity()) != null)
                             (((SearchActivity) getActivity())).pager.setPagingEnabled(false);
 
@@ -358,7 +358,7 @@ public class SearchFragment extends Fragment {
 
                             ActivityCompat.requestPermissions(getActivity(), new String[] {
                                     Manifest.permission.RECORD_AUDIO
-                            }, 8);
+                            }, ChatActivity.REQUEST_RECORD_AUDIO);
 
                             // A release after a permission request passes false to stopRecord, so
                             // no voice message is created.
@@ -370,15 +370,15 @@ public class SearchFragment extends Fragment {
                         }
 
                         break;
-                    case 2:
+                    case SlideButton.ACTION_STOP_RECORD:
                         (((SearchActivity) getActivity())).pager.setPagingEnabled(true);
                         stopRecord(recordGranted);
                         break;
-                    case 3:
+                    case SlideButton.ACTION_DELETE_RECORD:
                         (((SearchActivity) getActivity())).pager.setPagingEnabled(true);
                         deleteRecord();
                         break;
-                    case 4:
+                    case SlideButton.ACTION_SHORT_PRESS:
                         (((SearchActivity) getActivity())).pager.setPagingEnabled(true);
                         shortPressAlert();
                         break;
@@ -397,14 +397,14 @@ public class SearchFragment extends Fragment {
         // shows the search line.
         if (user == null) {
             hideInputPannel();
-        } else if (user.status == 3) {
+        } else if (user.status == UsersItem.searching) {
             hideInputPannel();
             showSearchLine();
-        } else if (user.status == 4) {
+        } else if (user.status == UsersItem.disconnected) {
             hideInputPannel();
-        } else if (user.status == 2) {
+        } else if (user.status == UsersItem.blockedByFriend) {
             hideInputPannel();
-        } else if (user.status == 1) {
+        } else if (user.status == UsersItem.blockedByMe) {
             hideInputPannel();
         }
         return fragmentView;
@@ -415,7 +415,7 @@ public class SearchFragment extends Fragment {
 
             @Override
             protected List<ChatMessage> doInBackground(String... arg0) {
-                List<ChatMessage> items = appContext.mDatabaseHelper.getAllMessages(user.id, startFromTime, 1, false);
+                List<ChatMessage> items = appContext.mDatabaseHelper.getAllMessages(user.id, startFromTime, ChatMessage.onlineMessage, false);
                 return items;
             }
 
@@ -427,11 +427,11 @@ public class SearchFragment extends Fragment {
 
                 // Statuses 1 and 2 put a type-5 row at the top and close input. Status 4 appends a
                 // disconnect row through delUser.
-                if (user.status == 1 || user.status == 2) {
-                    SearchFragment.this.messages.add(0, new ChatMessage(5, true, SearchFragment.this.user.id, "", 1));
+                if (user.status == UsersItem.blockedByMe || user.status == UsersItem.blockedByFriend) {
+                    SearchFragment.this.messages.add(0, new ChatMessage(ChatMessage.type_blockUser, true, SearchFragment.this.user.id, "", ChatMessage.onlineMessage));
                     SearchFragment.this.adapter.notifyDataSetChanged();
                     hideInputPannel();
-                } else if (user.status == 4) {
+                } else if (user.status == UsersItem.disconnected) {
                     delUser();
                 }
 
@@ -459,7 +459,7 @@ public class SearchFragment extends Fragment {
                                 newMessagesSeparatorText = String.valueOf(SearchFragment.this.user.unReadedMessages) + " " + SearchFragment.this.mContext.getResources().getString(R.string.new_messages);
                             }
 
-                            ChatMessage newMessagesSeparator =  new ChatMessage(true, 3, newMessagesSeparatorText, SearchFragment.this.user.id, true, item.time - 1);
+                            ChatMessage newMessagesSeparator =  new ChatMessage(true, ChatMessage.status_newMessagesSeparator, newMessagesSeparatorText, SearchFragment.this.user.id, true, item.time - 1);
                             startItem = newMessagesSeparator;
                             messages.add(0, newMessagesSeparator);
                         }
@@ -493,7 +493,7 @@ public class SearchFragment extends Fragment {
         if (messages != null && messages.size() > 0) {
             for (int i = messages.size() -1; i >= 0; i--) {
                 ChatMessage m = messages.get(i);
-                if (m.status_type == 3) {
+                if (m.status_type == ChatMessage.status_newMessagesSeparator) {
                     messages.remove(i);
                     adapter.notifyDataSetChanged();
                     break;
@@ -502,7 +502,7 @@ public class SearchFragment extends Fragment {
         }
 
         // getActivity() is null once detached, so the badge update is skipped then.
-        if (SearchActivity.chatRooms != null && SearchActivity.chatRooms[position] != null && SearchActivity.chatRooms[position].status == 0 && ((SearchActivity) getActivity()) != null) {
+        if (SearchActivity.chatRooms != null && SearchActivity.chatRooms[position] != null && SearchActivity.chatRooms[position].status == UsersItem.unblocked && ((SearchActivity) getActivity()) != null) {
             ((SearchActivity) getActivity()).customTabsLayouts[position].setNewMessages(getActivity(), 0);
         }
     }
@@ -531,10 +531,10 @@ public class SearchFragment extends Fragment {
 
     public void delUser() {
         if (this.user != null) {
-            this.user.status = 4;
+            this.user.status = UsersItem.disconnected;
             // Appended at the end with the current time; status 4 also keeps onCreateView from
             // showing input later.
-            ChatMessage userDisconnected = new ChatMessage(true, 5, "", user.id, false, ChatMessage.getCurrentTime());
+            ChatMessage userDisconnected = new ChatMessage(true, ChatMessage.status_userDisconnected, "", user.id, false, ChatMessage.getCurrentTime());
             messages.add(userDisconnected);
             adapter.notifyDataSetChanged();
             hideInputPannel();
@@ -547,7 +547,7 @@ public class SearchFragment extends Fragment {
         hideTextPanel();
         ((SearchActivity) getActivity()).lockOrientation();
 
-        audioFilePath = ChatActivity.getMediaFilePath(2);
+        audioFilePath = ChatActivity.getMediaFilePath(ChatMessage.type_voice);
 
         ChatActivity.recordStart(audioFilePath);
         startTime = System.currentTimeMillis();
@@ -567,7 +567,7 @@ public class SearchFragment extends Fragment {
         // Only a granted, non-deleted recording becomes a message. It points at the file path
         // chosen in startRecord.
         if (createMessage) {
-            ChatMessage newMessage = new ChatMessage(2, Uri.fromFile(new File(audioFilePath)), true, user.id, 1);
+            ChatMessage newMessage = new ChatMessage(ChatMessage.type_voice, Uri.fromFile(new File(audioFilePath)), true, user.id, ChatMessage.onlineMessage);
             addOutMessage(newMessage);
         }
     }
@@ -601,7 +601,7 @@ public class SearchFragment extends Fragment {
 
 
     public void sendText(String newMessage) {
-        ChatMessage m = new ChatMessage(newMessage, true, user.id, 0L, 0, null, null, ChatMessage.getCurrentTime(), 0, 1, 0L);
+        ChatMessage m = new ChatMessage(newMessage, true, user.id, 0L, ChatMessage.type_message, null, null, ChatMessage.getCurrentTime(), 0, ChatMessage.onlineMessage, 0L);
         addOutMessage(m);
     }
 
@@ -615,7 +615,7 @@ public class SearchFragment extends Fragment {
         boolean lastTypingMessage = false;
         if (messages.size() > 0) {
             ChatMessage lastMessage = messages.get(messages.size() - 1);
-            if (lastMessage.status_type == 4) {
+            if (lastMessage.status_type == ChatMessage.status_userTyping) {
                 lastTypingMessage = true;
             }
         }
@@ -659,7 +659,7 @@ public class SearchFragment extends Fragment {
         }
 
         // Types 5 and 8 are added silently.
-        if (m.type != 5 && m.type != 8)
+        if (m.type != ChatMessage.type_blockUser && m.type != ChatMessage.type_blockUserAndClaim)
             TriChat.playSound(TriChat.soundOutMessage);
     }
 
@@ -676,7 +676,7 @@ public class SearchFragment extends Fragment {
         // count, for example "3 " plus new_messages.
         if (user.unReadedMessages == 1) {
             String newMessagesSeparatorText = "1" + " " + mContext.getResources().getString(R.string.new_message);
-            final ChatMessage newMessagesSeparator =  new ChatMessage(true, 3, newMessagesSeparatorText, m.user_id, true, m.time - 1);
+            final ChatMessage newMessagesSeparator =  new ChatMessage(true, ChatMessage.status_newMessagesSeparator, newMessagesSeparatorText, m.user_id, true, m.time - 1);
             messages.add(newMessagesSeparator);
             Log.d("DEBUG", "setSelection: " + messages.indexOf(newMessagesSeparator));
 
@@ -694,7 +694,7 @@ public class SearchFragment extends Fragment {
 
             for (int i = messages.size(); i > 0; i--) {
                 final ChatMessage message = messages.get(i - 1);
-                if (message.type == 4 && message.status_type == 3) {
+                if (message.type == ChatMessage.type_status && message.status_type == ChatMessage.status_newMessagesSeparator) {
                     message.messageText = newMessagesSeparatorText;
 
                     myList.post(new Runnable() {
@@ -723,13 +723,13 @@ public class SearchFragment extends Fragment {
         // holds more than one.
         for (int i = messages.size(); i > 0; i--) {
             ChatMessage message = messages.get(i - 1);
-            if (message.status_type == 4) {
+            if (message.status_type == ChatMessage.status_userTyping) {
                 messages.remove(messages.get(i - 1));
                 break;
             }
         }
         if (isTyping) {
-            ChatMessage typing = new ChatMessage(true, 4, "", user.id, false, ChatMessage.getCurrentTime());
+            ChatMessage typing = new ChatMessage(true, ChatMessage.status_userTyping, "", user.id, false, ChatMessage.getCurrentTime());
             messages.add(typing);
         }
         adapter.notifyDataSetChanged();
@@ -825,7 +825,7 @@ public class SearchFragment extends Fragment {
         if (messages != null && messages.size() > 0) {
             for (int i = messages.size() -1; i >= 0; i--) {
                 // Counts any row not sent by this side, except type 4.
-                if (!messages.get(i).isMine() && messages.get(i).type != 4) {
+                if (!messages.get(i).isMine() && messages.get(i).type != ChatMessage.type_status) {
                     incomingMessagesPresented = true;
                     break;
                 }

@@ -85,10 +85,10 @@ public class SearchParamsActivity extends AppCompatActivity {
 
         topLinear = (LinearLayout) findViewById(R.id.top_linear);
         // Gender 0 and 1 pick a background; any other value keeps the layout's own background.
-        if (myGender == 0) {
+        if (myGender == UsersItem.female) {
             topLinear.setBackgroundResource(R.color.reg_woman);
         }
-        else if (myGender == 1) {
+        else if (myGender == UsersItem.male) {
             topLinear.setBackgroundResource(R.color.reg_man);
         }
 

@@ -57,7 +57,7 @@ public class VideoCaptureActivity extends AppCompatActivity implements SurfaceHo
     }
 
     private void startRecording() {
-        videoPath = ChatActivity.getMediaFilePath(3);
+        videoPath = ChatActivity.getMediaFilePath(ChatMessage.type_video);
         try {
             camera.unlock();
             mediaRecorder = new MediaRecorder();
