@@ -626,9 +626,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
                 // an empty result leaves the scroll position alone.
                 if (items.size() > 0) {
                     if (startFromTime == 0 && first_message != null) {
-                        if (first_message != null) {
-                            myList.setSelection(messages.indexOf(first_message));
-                        }
+                        myList.setSelection(messages.indexOf(first_message));
                     } else {
                         myList.setSelection(messages.indexOf(items.get(0)));
                     }

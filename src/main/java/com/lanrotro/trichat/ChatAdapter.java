@@ -385,7 +385,7 @@ public class ChatAdapter extends BaseAdapter {
 					public void onClick(View arg0) {
 						// Removes this "load previous" row before searching, so the search skips
 						// this status row.
-						mMessages.remove((ChatMessage) message);
+						mMessages.remove(message);
 						notifyDataSetChanged();
 						
 						ChatActivity activityClass = (ChatActivity) mContext;

@@ -194,8 +194,7 @@ public class ChatMessage {
 			Bitmap selectedImage = getSampledBitmap(mContext, filePath, THUMBSIZE);
 			if(selectedImage != null) {
 				// Center-crops the sampled bitmap to a THUMBSIZE x THUMBSIZE square.
-				Bitmap ThumbImage = ThumbnailUtils.extractThumbnail(selectedImage, THUMBSIZE, THUMBSIZE);
-				this.thumbnail = ThumbImage;
+				this.thumbnail = ThumbnailUtils.extractThumbnail(selectedImage, THUMBSIZE, THUMBSIZE);
 				selectedImage.recycle();
 			}
 		}

@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         unlockOrientation();
                     }
                 } else {//download progress
-                    if ((DownloadProgress) downloadProgress != null) {
+                    if (downloadProgress != null) {
                         ((DownloadProgress) downloadProgress).setProgress(oldMessagesNum);
                     }
                 }

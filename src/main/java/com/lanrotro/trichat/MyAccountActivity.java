@@ -334,7 +334,7 @@ public class MyAccountActivity extends AppCompatActivity {
 		// the login cannot be changed.
 		if (myId != 0) {
 			Log.d("DEBUG", "MyId!=0");
-			if(((LinearLayout) loginSpinner.getParent()) != null) {
+			if(loginSpinner.getParent() != null) {
 				((LinearLayout) loginSpinner.getParent()).removeView(loginSpinner);
 			}
 		}
@@ -487,7 +487,7 @@ public class MyAccountActivity extends AppCompatActivity {
 		loginSpinner.setAdapter(spinnerArrayAdapter);
 
 		if (listLogins.size() == 1) {
-			if (loginSpinner != null && (LinearLayout) loginSpinner.getParent() != null) {
+			if (loginSpinner != null && loginSpinner.getParent() != null) {
 				((LinearLayout) loginSpinner.getParent()).removeView(loginSpinner);
 			}
 		} else if (listLogins.size() == 0) {

@@ -52,7 +52,7 @@ public class Rating extends DialogFragment implements
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
 		// Null once the fragment is detached. The cast assumes the host activity is MainActivity.
-		if (((MainActivity) getActivity()) != null) {
+		if (getActivity() != null) {
 			((MainActivity) getActivity()).stopAndFinish();
 		}
 	}
@@ -72,7 +72,7 @@ public class Rating extends DialogFragment implements
 						.parse("https://play.google.com/store/apps/details?id=com.lanrotro.trichat"));
 				if (MyStartActivity(intent) == false) {
 					// if failed to open in browser, show toast error
-					Toast.makeText(((MainActivity) getActivity()),
+					Toast.makeText(getActivity(),
 							"Could not open Android market, please install the market app.",
 							Toast.LENGTH_SHORT).show();
 				}

@@ -349,7 +349,7 @@ public class SearchActivity extends AppCompatActivity
         chatRooms = new UsersItem[3];
         for (int i = 0; i < chatRooms.length; i++) {
             chatRooms[i] = new UsersItem(UsersItem.searching);
-            SearchFragment frag = (SearchFragment) titleAdapter.getFragment(i);
+            SearchFragment frag = titleAdapter.getFragment(i);
             if (frag != null) {
                 frag.showSearchLine();
             }
@@ -526,7 +526,7 @@ public class SearchActivity extends AppCompatActivity
         // Leaving a tab removes its separator and marks the partner's messages as read in the
         // database.
         int position = tab.getPosition();
-        SearchFragment frag = (SearchFragment) titleAdapter.getFragment(position);
+        SearchFragment frag = titleAdapter.getFragment(position);
         if (frag != null) {
             frag.deleteNewMessagesSeparator();
             if (frag.user != null) {
@@ -554,7 +554,7 @@ public class SearchActivity extends AppCompatActivity
             for (i = 0; i < chatRooms.length; i++) {
                 if (chatRooms[i] != null) {
                     if (chatRooms[i].status != UsersItem.searching && chatRooms[i].status != UsersItem.blockedByFriend) {
-                        SearchFragment frag = (SearchFragment) titleAdapter.getFragment(i);
+                        SearchFragment frag = titleAdapter.getFragment(i);
                         if (frag.isIncomingMessagesPresented()) {
                             usersSequences.add(chatRooms[i]);
                         }
@@ -802,7 +802,7 @@ public class SearchActivity extends AppCompatActivity
      * partner are removed, the tab is emptied, and a new search starts in the same slot.
      */
     private void clearUserFromTab(final int position, final int addToBlackList) {
-        SearchFragment frag = (SearchFragment) titleAdapter.getFragment(position);
+        SearchFragment frag = titleAdapter.getFragment(position);
         if (chatRooms != null) {
             if (chatRooms[position] != null) {
                 appContext.mDatabaseHelper.deleteOnlineMessages(chatRooms[position].id);
@@ -839,7 +839,7 @@ public class SearchActivity extends AppCompatActivity
     private void startNewSearch(final int position) {
         if (chatRooms != null) {
             if (chatRooms[position] != null && chatRooms[position].status != UsersItem.searching && chatRooms[position].status != UsersItem.blockedByFriend) {
-                SearchFragment frag = (SearchFragment) titleAdapter.getFragment(position);
+                SearchFragment frag = titleAdapter.getFragment(position);
                 if (frag.isIncomingMessagesPresented()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(getString(R.string.newSearch));
@@ -891,7 +891,7 @@ public class SearchActivity extends AppCompatActivity
                 // A slot that is null or in status 2 is cleared with flag 0 without asking. Slots
                 // in status 3 or 1 are left as they are.
                 if (chatRooms[position] == null || chatRooms[position].status == UsersItem.blockedByFriend) {
-                    SearchFragment frag = (SearchFragment) titleAdapter.getFragment(position);
+                    SearchFragment frag = titleAdapter.getFragment(position);
                     frag.showSearchLine();
                     clearUserFromTab(position, 0);
                 }
@@ -914,7 +914,7 @@ public class SearchActivity extends AppCompatActivity
             final View checkBoxView = View.inflate(this, R.layout.alert_dialog_block_checkbox, null);
             final CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox);
             final CheckBox checkBoxClaim = (CheckBox) checkBoxView.findViewById(R.id.checkboxClaim);
-            SearchFragment frag = (SearchFragment) titleAdapter.getFragment(position);
+            SearchFragment frag = titleAdapter.getFragment(position);
             if (!frag.isIncomingMessagesPresented() || chatRooms[position].status == UsersItem.disconnected) {
                 checkBoxClaim.setVisibility(View.GONE);
             }
@@ -922,7 +922,7 @@ public class SearchActivity extends AppCompatActivity
             builder.setTitle(String.format(getString(R.string.blockDialogTitle), chatRooms[position].name));
             builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    SearchFragment frag = (SearchFragment) titleAdapter.getFragment(position);
+                    SearchFragment frag = titleAdapter.getFragment(position);
                     // Ticking the claim box changes the sent message type from 5 to 8.
                     int messageType = ChatMessage.type_blockUser;
                     if (checkBoxClaim.isChecked()) {
@@ -1559,7 +1559,7 @@ public class SearchActivity extends AppCompatActivity
 
                     if (roomID >= 0) {
                         ChatMessage message = appContext.mDatabaseHelper.getMessage(message_id);
-                        SearchFragment frag = (SearchFragment) titleAdapter.getFragment(roomID);
+                        SearchFragment frag = titleAdapter.getFragment(roomID);
                         // The unread count grows in every status. The message itself is only
                         // appended in status 0.
                         if (roomID != activeTabPosition) {
@@ -1582,7 +1582,7 @@ public class SearchActivity extends AppCompatActivity
                     // this broadcast arrives. A missing room_id defaults to tab 0.
                     UsersItem user = chatRooms[room_id];
                     customTabsLayouts[room_id].setUser(user);
-                    SearchFragment fragment = (SearchFragment) titleAdapter.getFragment(room_id);
+                    SearchFragment fragment = titleAdapter.getFragment(room_id);
                     if (fragment != null) {
                         fragment.addUser(chatRooms[room_id]);
                         TriChat.playSound(TriChat.soundNewUser);
@@ -1595,7 +1595,7 @@ public class SearchActivity extends AppCompatActivity
                 int roomID = getUserRoom(from_id);
 
                 if (roomID >= 0) {
-                    SearchFragment frag = (SearchFragment) titleAdapter.getFragment(roomID);
+                    SearchFragment frag = titleAdapter.getFragment(roomID);
                     if (frag != null && frag.user != null) {
                         // Typing is shown only while the room is in status 0.
                         if (frag.user.status == UsersItem.unblocked) {
@@ -1609,14 +1609,14 @@ public class SearchActivity extends AppCompatActivity
                 int roomID = getUserRoom(to_id);
 
                 if (roomID >= 0) {
-                    SearchFragment frag = (SearchFragment) titleAdapter.getFragment(roomID);
+                    SearchFragment frag = titleAdapter.getFragment(roomID);
                     if (frag != null) {
                         frag.setDeliveredStatus(message_id);
                     }
                 }
             } else if (intent.getAction().equals(PacketDecoder.INTENT_DEL_USER_FROM_ROOM)) {
                 final int room_id = intent.getIntExtra("room_id", 0);
-                SearchFragment fragment = (SearchFragment) titleAdapter.getFragment(room_id);
+                SearchFragment fragment = titleAdapter.getFragment(room_id);
                 if (fragment != null && chatRooms != null) {
                     // Only a room with an active partner (status 0) shows the leave and plays the
                     // sound. The tab badge is cleared in every case.
@@ -1631,7 +1631,7 @@ public class SearchActivity extends AppCompatActivity
                 int userID = intent.getIntExtra("userID", 0);
                 int room_id = getUserRoom(userID);
                 if (room_id >= 0) {
-                    SearchFragment frag = (SearchFragment) titleAdapter.getFragment(room_id);
+                    SearchFragment frag = titleAdapter.getFragment(room_id);
                     if (frag != null) {
                         ChatMessage m = new ChatMessage(ChatMessage.type_blockUser, false, chatRooms[room_id].id, "", ChatMessage.onlineMessage);
                         frag.addIncMessage(m);

@@ -350,7 +350,7 @@ public class SearchFragment extends Fragment {
                     // 1 starts recording, 2 releases, 3 deletes, 4 is a short press. Paging is off
                     // during the slide so the gesture does not swipe tabs.
                     case SlideButton.ACTION_START_RECORD:
-                        if (((SearchActivity) getActivity()) != null)
+                        if (getActivity() != null)
                             (((SearchActivity) getActivity())).pager.setPagingEnabled(false);
 
                         if (PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO)
@@ -502,7 +502,7 @@ public class SearchFragment extends Fragment {
         }
 
         // getActivity() is null once detached, so the badge update is skipped then.
-        if (SearchActivity.chatRooms != null && SearchActivity.chatRooms[position] != null && SearchActivity.chatRooms[position].status == UsersItem.unblocked && ((SearchActivity) getActivity()) != null) {
+        if (SearchActivity.chatRooms != null && SearchActivity.chatRooms[position] != null && SearchActivity.chatRooms[position].status == UsersItem.unblocked && getActivity() != null) {
             ((SearchActivity) getActivity()).customTabsLayouts[position].setNewMessages(getActivity(), 0);
         }
     }

@@ -44,7 +44,7 @@ public class TitleAdapter extends FragmentPagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         Log.d("DEBUG", "instantiateItem");
         Fragment createdFragment = (Fragment) super.instantiateItem(container, position);
-        frags[position] = (SearchFragment) createdFragment;
+        frags[position] = createdFragment;
         return createdFragment;
     }
 
