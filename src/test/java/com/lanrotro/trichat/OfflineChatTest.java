@@ -80,7 +80,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Saved contacts' offline chat (job 9), history restore (10), server notices (12) and connection upkeep (13),
+ * Saved contacts' offline chat, history restore, server notices and connection upkeep,
  * from a registered user's start of the app; then the service's resend rules and PacketDecoder's handling of
  * old messages, block messages and the history markers.
  */
@@ -259,7 +259,7 @@ public class OfflineChatTest {
         });
     }
 
-    // ---- job 9: offline chat ----
+    // ---- offline chat ----
 
     @Test
     public void offlineChatShowsHistoryReceivesAndPollsStatus() throws Exception {
@@ -478,7 +478,7 @@ public class OfflineChatTest {
         assertNull(app.mDatabaseHelper.getMessage(picture.messageId));
     }
 
-    // ---- job 10: history restore ----
+    // ---- history restore ----
 
     /** Messages kept on the server for this login's earlier install: Bob's to it and its own to Bob. */
     Peer earlierInstall(Peer bob, String... texts) throws Exception {
@@ -540,7 +540,7 @@ public class OfflineChatTest {
         assertTrue(item(chat, 0, "second").isMine);
     }
 
-    // ---- job 12: server notices ----
+    // ---- server notices ----
 
     @Test
     public void tooOldAppVersionAsksForAnUpdate() throws Exception {
@@ -608,7 +608,7 @@ public class OfflineChatTest {
         assertEquals(View.GONE, blocked.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
     }
 
-    // ---- job 13: connection upkeep ----
+    // ---- connection upkeep ----
 
     @Test
     public void reconnectsResendsAndFetchesWhatWasMissed() throws Exception {

@@ -67,9 +67,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Profile, search settings, leaving the search, saved dialogs, app settings and location (jobs 1, 2, 3, 7, 8,
- * 11, 14), then the profile and age-range checks and the saved-partner choice, with the chat-server stand-in
- * and peers as the other users.
+ * Profile, search settings, leaving the search, saved dialogs, app settings and location, then the profile and
+ * age-range checks and the saved-partner choice, with the chat-server stand-in and peers as the other users.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AndroidHost.Services.class, AndroidHost.Sounds.class})

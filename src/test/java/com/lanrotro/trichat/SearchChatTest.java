@@ -68,7 +68,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Random search and the live chat in the search tabs (jobs 4 to 6), from a registered user's start of
+ * Random search and the live chat in the search tabs, from a registered user's start of
  * SearchActivity, with peers as the partners the server finds; then the room rules these rest on.
  */
 @RunWith(RobolectricTestRunner.class)
