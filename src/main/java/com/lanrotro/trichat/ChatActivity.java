@@ -471,7 +471,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
             public void handleSlide(int action) {
                 switch (action) {
                     case SlideButton.ACTION_START_RECORD:
-                        if (android.support.v4.content.PermissionChecker.checkSelfPermission(ChatActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                        if (PermissionChecker.checkSelfPermission(ChatActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                             // With recordGranted false, the stop that follows the permission
                             // prompt creates no message, because no recording was started.
                             recordGranted = false;
@@ -1143,7 +1143,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     startActivityForResult(intent, PICK_PHOTO_FROM_GALLARY);
                                 } else if (which == 1) {
-                                    if (android.support.v4.content.PermissionChecker.checkSelfPermission(ChatActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                                    if (PermissionChecker.checkSelfPermission(ChatActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                                         ActivityCompat.requestPermissions(ChatActivity.this, new String[]{Manifest.permission.CAMERA}, PICK_PHOTO_FROM_CAMERA);
                                     } else {
                                         Capture_image();
@@ -1164,11 +1164,11 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     startActivityForResult(intent, PICK_VIDEO_FROM_GALLARY);
                                 } else if (which == 1) {
-                                    if (android.support.v4.content.PermissionChecker.checkSelfPermission(ChatActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                                    if (PermissionChecker.checkSelfPermission(ChatActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                                         ActivityCompat.requestPermissions(ChatActivity.this, new String[]{Manifest.permission.CAMERA}, PICK_VIDEO_FROM_CAMERA);
 
 
-                                    } else if (android.support.v4.content.PermissionChecker.checkSelfPermission(ChatActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                                    } else if (PermissionChecker.checkSelfPermission(ChatActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                                         ActivityCompat.requestPermissions(ChatActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO);
 
 
@@ -1380,7 +1380,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("DEBUG", "PERMISSION_GRANTED: " + grantResults[0]);
-                    if (android.support.v4.content.PermissionChecker.checkSelfPermission(ChatActivity.this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+                    if (PermissionChecker.checkSelfPermission(ChatActivity.this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                         Capture_image();
                     } else {
                         Log.d("DEBUG", "oh no not granded");
@@ -1396,7 +1396,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("DEBUG", "PERMISSION_GRANTED: " + grantResults[0]);
-                    if (android.support.v4.content.PermissionChecker.checkSelfPermission(ChatActivity.this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+                    if (PermissionChecker.checkSelfPermission(ChatActivity.this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                         Capture_video();
                     } else {
                         Log.d("DEBUG", "oh no not granded");
@@ -1412,7 +1412,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("DEBUG", "PERMISSION_GRANTED: " + grantResults[0]);
-                    if (android.support.v4.content.PermissionChecker.checkSelfPermission(ChatActivity.this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+                    if (PermissionChecker.checkSelfPermission(ChatActivity.this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
                         alertNoPermission(REQUEST_RECORD_AUDIO);
                     }
                 } else {

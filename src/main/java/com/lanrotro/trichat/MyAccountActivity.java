@@ -120,7 +120,7 @@ public class MyAccountActivity extends AppCompatActivity {
 
 		avatarView.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				intent = new Intent(android.content.Intent.ACTION_PICK);
+				intent = new Intent(Intent.ACTION_PICK);
 				intent.setType("image/*");
 				startActivityForResult(intent, ChatActivity.PICK_PHOTO_FROM_GALLARY);
 			}
@@ -135,7 +135,7 @@ public class MyAccountActivity extends AppCompatActivity {
 		ImageView pickPhoto = (ImageView) findViewById(R.id.pickPhoto);
 		pickPhoto.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				intent = new Intent(android.content.Intent.ACTION_PICK);
+				intent = new Intent(Intent.ACTION_PICK);
 				intent.setType("image/*");
 				startActivityForResult(intent, ChatActivity.PICK_PHOTO_FROM_GALLARY);
 			}

@@ -65,7 +65,7 @@ public class TriChat extends Application {
         // Folders for sent images and video sit under shared external storage. Folders for
         // received media use app-specific external dirs. getExternalFilesDir returns null when
         // external storage is unavailable, hence the private getDir fallbacks.
-        String appFolderName = android.os.Environment.getExternalStorageDirectory() + "/" + appName;
+        String appFolderName = Environment.getExternalStorageDirectory() + "/" + appName;
         imageFolder = new File (appFolderName + "/" + appName + " images");
         cacheFolder = this.getCacheDir();
         appFolder = new File (appFolderName);
