@@ -19,8 +19,8 @@ public class AddChoice extends DialogFragment implements View.OnClickListener {
 	public static final String ButtonPhoto = "Button_photo";
 	public static final String ButtonVideo = "Button_video";
 	
-	public interface EditNameDialogListener {
-    void onFinishEditDialog(String inputText);
+	public interface AddChoiceListener {
+    void onAddChoice(String choice);
 	}
 	
 	@Override
@@ -63,10 +63,10 @@ public class AddChoice extends DialogFragment implements View.OnClickListener {
 			button = ButtonVideo;
 			break;
 		}
-		// The host activity must implement EditNameDialogListener, or this cast throws
+		// The host activity must implement AddChoiceListener, or this cast throws
 		// ClassCastException.
-		EditNameDialogListener activity = (EditNameDialogListener) getActivity();
-		activity.onFinishEditDialog(button);
+		AddChoiceListener activity = (AddChoiceListener) getActivity();
+		activity.onAddChoice(button);
 		this.dismiss();
 	}
 }

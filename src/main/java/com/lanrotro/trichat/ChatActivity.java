@@ -83,7 +83,7 @@ import java.util.concurrent.TimeUnit;
  * and marker items for the adapter: date separators (status_type 2), the unread separator
  * (status_type 3) and the typing indicator (status_type 4).
  */
-public class ChatActivity extends AppCompatActivity implements AddChoice.EditNameDialogListener {
+public class ChatActivity extends AppCompatActivity implements AddChoice.AddChoiceListener {
     /**
      * These codes serve both startActivityForResult and requestPermissions. PICK_PHOTO_FROM_CAMERA
      * and PICK_VIDEO_FROM_CAMERA double as permission codes, so a grant resumes the same capture.
@@ -1129,9 +1129,9 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.EditNam
      * a time, and after a grant the choice must be made again.
      */
     @Override
-    public void onFinishEditDialog(String inputText) {
+    public void onAddChoice(String choice) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        switch (inputText) {
+        switch (choice) {
             case AddChoice.ButtonPhoto:
                 Log.d("DEBUG", "AddChoice.ButtonPhoto ");
                 builder.setTitle(R.string.button_photo)

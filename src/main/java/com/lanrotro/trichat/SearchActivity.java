@@ -73,7 +73,7 @@ import org.json.JSONException;
 
 public class SearchActivity extends AppCompatActivity
         implements TabLayout.OnTabSelectedListener,
-        AddChoice.EditNameDialogListener,
+        AddChoice.AddChoiceListener,
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
         LocationListener {
@@ -998,7 +998,7 @@ public class SearchActivity extends AppCompatActivity
     }
 
     @Override
-    public void onFinishEditDialog(String selected) {
+    public void onAddChoice(String selected) {
         AlertDialog.Builder builder = new AlertDialog.Builder(SearchActivity.this);
         switch (selected) {
             case AddChoice.ButtonPhoto:
