@@ -1007,24 +1007,19 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.AddChoi
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        boolean b;
         switch (id) {
             case R.id.action_block_dialog:
                 blockDialog();
-                b = true;
-                break;
+                return true;
             case R.id.action_unblock_dialog:
                 unBlockDialog();
-                b = true;
-                break;
+                return true;
             case R.id.action_settings:
                 openSettings();
-                b = true;
-                break;
+                return true;
             default:
-                b = super.onOptionsItemSelected(item);
+                return super.onOptionsItemSelected(item);
         }
-        return b;
     }
 
     private void intent_setBlockUser(int blockType) {
@@ -1926,8 +1921,7 @@ public class ChatActivity extends AppCompatActivity implements AddChoice.AddChoi
                         & (messages.get(i).type != ChatMessage.type_blockUser);
                 boolean isMessage = (messages.get(i).type != ChatMessage.type_blockUserAndClaim) & isNoType;
                 if (isMessage) {
-                    final long lastMessID = messages.get(i).messageId;
-                    intent_setLastMessageID(lastMessID);
+                    intent_setLastMessageID(messages.get(i).messageId);
                     break;
                 }
             }

@@ -155,9 +155,9 @@ public class ChatAdapter extends BaseAdapter {
             View.OnClickListener photoClick = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final Dialog nagDialog = new Dialog(mContext,
+                    final Dialog mediaDialog = new Dialog(mContext,
                             android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-                    nagDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    mediaDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     
                     if (message.type == ChatMessage.type_image) {
                     	// The full-size image is sampled with a 1024 limit. A null result means
@@ -175,14 +175,14 @@ public class ChatAdapter extends BaseAdapter {
         					return;
                     	}
                                                 
-	                    nagDialog.setContentView(R.layout.img_fullscreen);
-	                    ImageView ivPreview = (ImageView) nagDialog.findViewById(R.id.iv_preview_image);
+	                    mediaDialog.setContentView(R.layout.img_fullscreen);
+	                    ImageView ivPreview = (ImageView) mediaDialog.findViewById(R.id.iv_preview_image);
 	                    ivPreview.setImageBitmap(theImage);
 	                    ivPreview.setOnClickListener(new View.OnClickListener() {
 							
 							@Override
 							public void onClick(View arg0) {
-								nagDialog.dismiss();
+								mediaDialog.dismiss();
 								// The bitmap is used only by this dialog, so it is recycled when
 								// the dialog closes.
 								if (theImage != null)
@@ -191,14 +191,14 @@ public class ChatAdapter extends BaseAdapter {
 						});
                     } 
                     else {
-	                    nagDialog.setContentView(R.layout.video_fullscreen);
-                    	final VideoView videoView = (VideoView) nagDialog.findViewById(R.id.videoView);
+	                    mediaDialog.setContentView(R.layout.video_fullscreen);
+                    	final VideoView videoView = (VideoView) mediaDialog.findViewById(R.id.videoView);
                     	videoView.setVideoPath(message.filePath.toString());
                     	// Shows the clip at 10 ms before play is pressed. Completion returns to
                     	// the same point so the play button can restart it.
                     	videoView.seekTo(10);
                     	
-                    	final ImageView button_play = (ImageView) nagDialog.findViewById(R.id.button_play);
+                    	final ImageView button_play = (ImageView) mediaDialog.findViewById(R.id.button_play);
                     	button_play.setOnClickListener(new View.OnClickListener() {
 							
 							@Override
@@ -218,7 +218,7 @@ public class ChatAdapter extends BaseAdapter {
 						});
                     }
                     	
-                    nagDialog.show();
+                    mediaDialog.show();
                 }
             };
 
