@@ -383,7 +383,7 @@ public class MyAccountActivity extends AppCompatActivity {
 		Log.d("DEBUG", "loadPermissions: " + permissionsList);
 		ActivityCompat.requestPermissions(this,
 				permissionsList.toArray(new String[permissionsList.size()]),
-				7);
+				ChatActivity.PERMISSION_REQUEST_CODE);
 	}
 
 	@Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
